@@ -1,0 +1,105 @@
+package app.mega;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.Vector;
+
+public class DrawData
+{
+    public static String lastInput = "";
+    public static String lastFormatted = "";
+    public static String latestDate = "";
+    public static List<PowerResult> drawList = null;
+    /**
+     * Keys are yyyyMMdd date strings, so reverse string order puts the newest draw first; values()
+     * and the first key rely on that.
+     */
+    public static Map<String, PowerResult> drawMap = new TreeMap<String, PowerResult>(java.util.Collections.reverseOrder());
+
+    /**
+     * Reads two-digit numbers from the input and returns them zero-padded with trailing spaces,
+     * e.g. "01 07 45" gives "01 07 45 ". Each must be above the one before and at most 45, so
+     * "0707" is rejected; an unparsable pair also returns null, as does a list shorter than six,
+     * or seven when sevenNumbers is set.
+     */
+    public static String formatNumbers(String input, boolean sevenNumbers)
+    {
+        Vector<Integer> list = new Vector<Integer>();
+        input = input.replace("\n", "");
+        input = input.replace(" ", "");
+        String s;
+        int n, i = 0, min = 0;
+
+        // A trailing odd character is ignored, since only full pairs are read.
+        while (i < input.length() - 1)
+        {
+            s = input.substring(i, i + 2);
+            try
+            {
+                n = Integer.parseInt(s);
+                if (n <= min || n > 45)
+                {
+                    return null;
+                }
+                list.add(n);
+                min = n;
+                i += 2;
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        }
+
+        int size = list.size();
+
+        if (sevenNumbers)
+        {
+            if (size < 7)
+            {
+                return null;
+            }
+        }
+        else
+        {
+            if (size < 6)
+            {
+                return null;
+            }
+        }
+
+        StringBuilder numbers = new StringBuilder();
+
+        for (i = 0; i < list.size(); i++)
+        {
+            numbers.append(String.format("%02d", list.get(i)));
+            numbers.append(" ");
+        }
+
+        return numbers.toString();
+    }
+
+    public static List<PowerResult> getDraws()
+    {
+        if (drawList == null) drawList = new ArrayList<PowerResult>();
+        return drawList;
+    }
+
+    /**
+     * First key of the reverse-ordered map is the newest draw date; empty string when nothing is
+     * loaded.
+     */
+    public static String getLatestKey()
+    {
+        if (drawMap.size() > 0)
+        {
+            for (String date : drawMap.keySet())
+            {
+                return date;
+            }
+        }
+        return "";
+    }
+}
