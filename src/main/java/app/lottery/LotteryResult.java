@@ -22,7 +22,7 @@ public class LotteryResult {
 	 */
 	public static boolean sortEnabled = false;
 	
-	public static boolean reserved1 = false;
+	public static boolean showDetails = false;
 	
 	/**
 	 * Results - 3D and 3D+
@@ -95,7 +95,7 @@ public class LotteryResult {
 		
 		// Each part is cut or padded to three digits before the lookup, so "7" matches "007" and
 		// "1234" matches "234".
-		Vector<String> splitNumbers = NumberParser.splitNumbers(numbers);
+		Vector<String> splitNumbers = LotteryUtil.splitNumbers(numbers);
 		Iterator<String> iterator = splitNumbers.iterator();
 		while (iterator.hasNext())
 			if (allNumbers.contains(iterator.next()))
@@ -139,7 +139,7 @@ public class LotteryResult {
 			String[] _3dPrizes;
 			SB.append("<table width=100%>");
 			StringBuilder header3D = new StringBuilder();
-			HtmlBuilder.appendParts(header3D, "<tr bgcolor=#837E7C><td align=center width=39%><font color=#FFFFFF size=", fontsize,
+			HtmlBuilder.appendSizedCells(header3D, "<tr bgcolor=#837E7C><td align=center width=39%><font color=#FFFFFF size=", fontsize,
 					">Giải thưởng 3D</font></td><td align=center width=22%><font color=#FFFFFF size=", fontsize);
 			SB.append(header3D.append(">Số giải</font></td><td align=center width=39%><font color=#FFFFFF size=")
 					.append(fontsize).append(">Giá trị giải (đồng)</font></td></tr>").toString());
@@ -187,7 +187,7 @@ public class LotteryResult {
 			StringBuilder header3DPlus = new StringBuilder();
 			header3DPlus.append("<tr bgcolor=#837E7C><td align=center width=39%><font color=#FFFFFF size=");
 			header3DPlus.append(fontsize);
-			HtmlBuilder.appendParts(header3DPlus,
+			HtmlBuilder.appendSizedCells(header3DPlus,
 					">Giải thưởng 3D+</font></td><td align=center width=22%><font color=#FFFFFF size=",
 					fontsize, ">Số giải</font></td><td align=center width=39%><font color=#FFFFFF size=", fontsize);
 			SB.append(header3DPlus.append(">Giá trị giải (đồng)</font></td></tr>").toString());
@@ -223,7 +223,7 @@ public class LotteryResult {
 			}
 				
 			// close the table and cache it
-			cachedHtml = HtmlBuilder.appendAndBuild(SB, "</table>", "</font></body></html>");
+			cachedHtml = HtmlBuilder.finish(SB, "</table>", "</font></body></html>");
 		}
 		return cachedHtml;
 	}
@@ -277,7 +277,7 @@ public class LotteryResult {
 	 */
 	public String describePrizes(String numbers) {
 		StringBuilder result = new StringBuilder();
-		Vector<String> splitNumbers = NumberParser.splitNumbers(numbers);
+		Vector<String> splitNumbers = LotteryUtil.splitNumbers(numbers);
 		
 		// try all tiers
 		appendTierLabels(splitNumbers, result);

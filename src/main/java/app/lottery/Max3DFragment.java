@@ -358,7 +358,7 @@ public class Max3DFragment extends Fragment {
 		
 		// On screens 600dp and wider, zoom stays visible and the toggle is hidden, so the options
 		// and zoom controls show together.
-		if (AppUtils.screenWidthDp >= 600) {
+		if (AppUtils.defaultWidth >= 600) {
 	         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f);
 	         sortCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f);
 	         detailsCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f);
@@ -410,7 +410,7 @@ public class Max3DFragment extends Fragment {
 	        	keyButton.setTypeface(null, Typeface.BOLD);
 		        
 		        float pixel = 31f;
-		        if (AppUtils.screenWidthDp >= 600) {
+		        if (AppUtils.defaultWidth >= 600) {
 		        	pixel = 35f;
 		        }
 		        keyButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixel);	        

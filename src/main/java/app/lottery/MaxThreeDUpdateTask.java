@@ -202,12 +202,12 @@ public final class MaxThreeDUpdateTask extends AsyncTask<String, Integer, Boolea
       String mymsg = "";
       try {
     	if(this.noticeMessage != null) {
-    		Toast toast = Toast.makeText(screen.getHostActivity().getApplicationContext(), this.noticeMessage, Toast.LENGTH_LONG);
+    		Toast toast = Toast.makeText(screen.getActivity().getApplicationContext(), this.noticeMessage, Toast.LENGTH_LONG);
     		toast.setGravity(Gravity.CENTER, 0, 0);
     		toast.show();
     	}  
          if (this.errorMessage != null) {
-            Toast toast = Toast.makeText(screen.getHostActivity().getApplicationContext(), "Không thể lấy kết quả Max 3D mới", Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(screen.getActivity().getApplicationContext(), "Không thể lấy kết quả Max 3D mới", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
          } else if (result.booleanValue()) {
@@ -226,7 +226,7 @@ public final class MaxThreeDUpdateTask extends AsyncTask<String, Integer, Boolea
     					if(e.drawDate.compareTo(latest)==0 && e.gameType==3) {
     						String prizes = latestResult.describePrizes(e.numbers);
     						if(prizes.length()>0) {
-    							AdsHelper.loadAd(screen.getHostActivity(), "YOUR_WINNER_AD_UNIT_ID");
+    							AdsHelper.loadAd(screen.getActivity(), "YOUR_WINNER_AD_UNIT_ID");
     							mymsg = "Chúc mừng bạn đã trúng thưởng Max 3D!!!";
     							t = Toast.LENGTH_LONG;
         						break;
@@ -240,9 +240,9 @@ public final class MaxThreeDUpdateTask extends AsyncTask<String, Integer, Boolea
     		}
                     
     		if(AdsHelper.addAndCheckThreshold(2)) {
-    			AdsHelper.loadAd(screen.getHostActivity(), "YOUR_RESULT_AD_UNIT_ID");
+    			AdsHelper.loadAd(screen.getActivity(), "YOUR_RESULT_AD_UNIT_ID");
     		}
-        	Toast toast = Toast.makeText(screen.getHostActivity().getApplicationContext(), mymsg, t);
+        	Toast toast = Toast.makeText(screen.getActivity().getApplicationContext(), mymsg, t);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             screen.adapter.notifyDataSetChanged();

@@ -146,11 +146,11 @@ import java.util.Vector;
             holder.date.setVisibility(View.VISIBLE);
 
             LotteryResult result = visibleItems.get(position);
-            // showBold is set when the draw date equals NumberParser.noDate. It decides both
+            // showBold is set when the draw date equals LotteryUtil.placeholder. It decides both
             // whether the details table is built and whether the date is bold, centered and shown
             // with the per-tier count labels.
-            boolean showBold = result.drawDate.equals(NumberParser.noDate);
-            boolean showDetails = LotteryResult.reserved1;
+            boolean showBold = result.drawDate.equals(LotteryUtil.placeholder);
+            boolean showDetails = LotteryResult.showDetails;
             // The per-tier colors apply only when no search query is active. During a search, the
             // red underline marks the matches instead.
             boolean showUnderline = LotteryResult.reserved2 && query.length() == 0;
@@ -347,7 +347,7 @@ import java.util.Vector;
                 // colored. Without one, the per-result cached HTML is used.
                 if (query.length() > 0)
                 {
-                    Vector<String> numbersToHighlight = NumberParser.parseNumbers(query);
+                    Vector<String> numbersToHighlight = LotteryUtil.splitNumbers(query);
                     Vector<Integer> rowsToColor = result.appendTierLabels(numbersToHighlight, new StringBuilder());
                     Vector<Integer> rowsPlusToColor;
 

@@ -8,15 +8,15 @@ import java.util.Vector;
 
 public class DrawData
 {
-    public static String lastInput = "";
-    public static String lastFormatted = "";
-    public static String latestDate = "";
-    public static List<PowerResult> drawList = null;
+    public static String jackpotDate = "";
+    public static String jackpotValue = "";
+    public static String latestDrawDate = "";
+    public static List<MegaResult> resultList = null;
     /**
      * Keys are yyyyMMdd date strings, so reverse string order puts the newest draw first; values()
      * and the first key rely on that.
      */
-    public static Map<String, PowerResult> drawMap = new TreeMap<String, PowerResult>(java.util.Collections.reverseOrder());
+    public static Map<String, MegaResult> resultMap = new TreeMap<String, MegaResult>(java.util.Collections.reverseOrder());
 
     /**
      * Reads two-digit numbers from the input and returns them zero-padded with trailing spaces,
@@ -81,21 +81,21 @@ public class DrawData
         return numbers.toString();
     }
 
-    public static List<PowerResult> getDraws()
+    public static List<MegaResult> getDraws()
     {
-        if (drawList == null) drawList = new ArrayList<PowerResult>();
-        return drawList;
+        if (resultList == null) resultList = new ArrayList<MegaResult>();
+        return resultList;
     }
 
     /**
      * First key of the reverse-ordered map is the newest draw date; empty string when nothing is
      * loaded.
      */
-    public static String getLatestKey()
+    public static String latestDateKey()
     {
-        if (drawMap.size() > 0)
+        if (resultMap.size() > 0)
         {
-            for (String date : drawMap.keySet())
+            for (String date : resultMap.keySet())
             {
                 return date;
             }

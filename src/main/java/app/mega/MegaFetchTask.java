@@ -58,9 +58,9 @@ public final class MegaFetchTask extends AsyncTask
                 }
             }
             if (posDate.compareTo(today) <= 0) {
-                String jackpotData = AppUtils.fetchText("http://lottery-primary.example/amjp?v=a3.8");
+                String jackpotData = AppUtils.fetchUrlText("http://lottery-primary.example/amjp?v=a3.8");
                 if (jackpotData.startsWith("ERROR"))
-                    jackpotData = AppUtils.fetchText("http://lottery-backup.example/amjp?v=a3.8");
+                    jackpotData = AppUtils.fetchUrlText("http://lottery-backup.example/amjp?v=a3.8");
                 if (!jackpotData.startsWith("ERROR")) {
                     String[] jackpotLines = jackpotData.split("\n");
                     if (jackpotLines.length > 1) {
@@ -79,9 +79,9 @@ public final class MegaFetchTask extends AsyncTask
         try
         {
             String fetchUrl = "http://lottery-primary.example/amega?v=a3.8&from=" + DrawData.latestDateKey();
-            String fetchedData = AppUtils.fetchText(fetchUrl);
+            String fetchedData = AppUtils.fetchUrlText(fetchUrl);
             if (fetchedData.startsWith("ERROR"))
-                fetchedData = AppUtils.fetchText("http://lottery-backup.example/amega?v=a3.8&from=" + DrawData.latestDateKey());
+                fetchedData = AppUtils.fetchUrlText("http://lottery-backup.example/amega?v=a3.8&from=" + DrawData.latestDateKey());
             if (fetchedData.startsWith("ERROR")) {
                 errorMessage = fetchedData;
                 isNewDateResult = false;
@@ -120,7 +120,7 @@ public final class MegaFetchTask extends AsyncTask
                             if (!DrawData.resultMap.containsKey(CurrDate))
                                 isNewDateResult = true;
                             Date drawDay = this.compactDateFormat.parse(CurrDate);
-                            String strDate = AppUtils.dayName(drawDay) + " " + this.displayDateFormat.format(drawDay);
+                            String strDate = AppUtils.dayOfWeekName(drawDay) + " " + this.displayDateFormat.format(drawDay);
                             Vector<String> drawNumVector = new Vector<String>();
                             int k = 0;
                             for (int l = 1; k < 6; l++)
@@ -150,7 +150,7 @@ public final class MegaFetchTask extends AsyncTask
         if (DrawData.resultList.size() > 0)
             DrawData.latestDrawDate = DrawData.resultList.get(0).drawDate;
         int writtenCount = 0;
-        File dataDir = MainActivity.dataDir;
+        File dataDir = MainActivity.filesDirectory;
         if (dataDir != null){
             String dataPath = dataDir.getAbsolutePath();
             if ((DrawData.resultList != null) && (DrawData.resultList.size() > 0)){
@@ -160,7 +160,7 @@ public final class MegaFetchTask extends AsyncTask
                     writer = new PrintWriter(dataPath + "/mega_3.7.dat");
                     for (String date : DrawData.resultMap.keySet()){
                         MegaResult result = DrawData.resultMap.get(date);
-                        writer.println(date + "," + AppUtils.joinNumbers(result.numbers) + "\t" + result.prizeData);
+                        writer.println(date + "," + AppUtils.joinCsv(result.numbers) + "\t" + result.prizeData);
                         if (writtenCount++ > 1560)
                             break;
                     }
@@ -188,13 +188,13 @@ public final class MegaFetchTask extends AsyncTask
         {
             if (this.message != null)
             {
-                Toast msgToast = Toast.makeText(this.fragment.g().getApplicationContext(), this.message, 1);
+                Toast msgToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), this.message, 1);
                 msgToast.setGravity(17, 0, 0);
                 msgToast.show();
             }
             if (this.errorMessage != null)
             {
-                Toast errorMessageToast = Toast.makeText(this.fragment.g().getApplicationContext(), "Kh\u00F4ng th\u1EC3 l\u1EA5y k\u1EBFt qu\u1EA3 Mega 6/45 m\u1EDBi", 0);
+                Toast errorMessageToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), "Kh\u00F4ng th\u1EC3 l\u1EA5y k\u1EBFt qu\u1EA3 Mega 6/45 m\u1EDBi", 0);
                 errorMessageToast.setGravity(17, 0, 0);
                 errorMessageToast.show();
             }
@@ -219,7 +219,7 @@ public final class MegaFetchTask extends AsyncTask
                         if (drawDateCompare == 0 && ticketEntry.gameType == 0
                                 && megaResult.prizeHtmlFor(ticketEntry.numbers).length() > 0)
                         {
-                            AdsHelper.loadNativeAd(this.fragment.g(), "ca-app-pub-0000000000000000/1111111111");
+                            AdsHelper.loadAd(this.fragment.getActivity(), "ca-app-pub-0000000000000000/1111111111");
                             strMegaResult = "Ch\u00FAc m\u1EEBng b\u1EA1n \u0111\u00E3 tr\u00FAng th\u01B0\u1EDFng Mega 6/45!!!";
                             toastLength = 1;
                             break;
@@ -227,8 +227,8 @@ public final class MegaFetchTask extends AsyncTask
                     }
                 }
                 if (AdsHelper.addAndCheckThreshold(2))
-                    AdsHelper.loadNativeAd(this.fragment.g(), "ca-app-pub-0000000000000000/2222222222");
-                Toast finalMegaToast = Toast.makeText(this.fragment.g().getApplicationContext(), strMegaResult, toastLength);
+                    AdsHelper.loadAd(this.fragment.getActivity(), "ca-app-pub-0000000000000000/2222222222");
+                Toast finalMegaToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), strMegaResult, toastLength);
                 finalMegaToast.setGravity(17, 0, 0);
                 finalMegaToast.show();
                 this.fragment.adapter.notifyDataSetChanged();

@@ -109,7 +109,7 @@ public class MegaFragment extends Fragment {
                 android.R.color.holo_red_light);
 
         resultList = mainView.findViewById(R.id.list_view);
-        if (LotteryResult.forceWebView) {
+        if (MegaResult.forceWebView) {
             resultList.setDividerHeight(3);
         } else {
             resultList.setDividerHeight(0);
@@ -123,8 +123,8 @@ public class MegaFragment extends Fragment {
             Context context = getActivity().getBaseContext();
             // The draw file is read only once per process. Later views reuse the static list while
             // drawList is non-null.
-            if (NumberParser.drawList == null) {
-                NumberParser.drawList = new ArrayList<>();
+            if (DrawData.resultList == null) {
+                DrawData.resultList = new ArrayList<>();
                 // read the stored draw file, falling back to the bundled asset
                 BufferedReader reader = null;
                 try {
@@ -170,7 +170,7 @@ public class MegaFragment extends Fragment {
                                         results.add(drawInfo[j]);
                                     }
                                 }
-                                NumberParser.drawMap.put(drawDate, new LotteryResult(results, drawName, drawDate, drawResults));
+                                DrawData.resultMap.put(drawDate, new MegaResult(results, drawName, drawDate, drawResults));
                             }
                         }
                     } catch (Exception ex) {
@@ -183,16 +183,16 @@ public class MegaFragment extends Fragment {
                         }
                     }
                 }
-                NumberParser.drawList.addAll(NumberParser.drawMap.values());
-                if (NumberParser.drawList.size() > 0) {
+                DrawData.resultList.addAll(DrawData.resultMap.values());
+                if (DrawData.resultList.size() > 0) {
                     // latestDate is whichever entry drawMap yields first, so it depends on that
                     // map's iteration order.
-                    NumberParser.latestDate = NumberParser.drawList.get(0).drawDate;
+                    DrawData.latestDrawDate = DrawData.resultList.get(0).drawDate;
                 }
             }
         }
 
-        adapter = new MegaResultAdapter(this, NumberParser.getDraws());
+        adapter = new MegaResultAdapter(this, DrawData.getDraws());
         resultList.setAdapter(adapter);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
@@ -201,11 +201,11 @@ public class MegaFragment extends Fragment {
                 if (hideKeyboard()) {
                     return;
                 }
-                LotteryResult item = MegaFragment.this.adapter.getItem(position);
+                MegaResult item = MegaFragment.this.adapter.getItem(position);
                 if (item != null) {
                     Intent scanIntent = new Intent(getActivity(), CaptureActivity.class);
                     // Only the newest draw is flagged as the latest date to the capture screen.
-                    if (item.drawDate.equals(NumberParser.latestDate)) {
+                    if (item.drawDate.equals(DrawData.latestDrawDate)) {
                         scanIntent.putExtra("IS_LATEST_DATE", "YES");
                     }
                     scanIntent.putExtra("DATE", item.drawDate);
@@ -258,7 +258,7 @@ public class MegaFragment extends Fragment {
         searchInput.addTextChangedListener(searchWatcher);
 
         showDetailsCheck = mainView.findViewById(R.id.chk_show_details);
-        showDetailsCheck.setChecked(LotteryResult.forceWebView);
+        showDetailsCheck.setChecked(MegaResult.forceWebView);
         showDetailsCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class MegaFragment extends Fragment {
                 File storageDir = MainActivity.filesDirectory;
                 // The assignment stores the checkbox state into the shared static flag and
                 // branches on the new value. Detailed rows get a 3px divider, compact rows none.
-                if (LotteryResult.forceWebView = ((CheckBox) v).isChecked()) {
+                if (MegaResult.forceWebView = ((CheckBox) v).isChecked()) {
                     resultList.setDividerHeight(3);
                 } else {
                     resultList.setDividerHeight(0);
@@ -286,8 +286,8 @@ public class MegaFragment extends Fragment {
                 Intent scanIntent = new Intent(getActivity(), CaptureActivity.class);
                 // Scanning from the button always checks against the first draw in the list,
                 // treated as the latest one.
-                if (NumberParser.getDraws().size() > 0) {
-                    LotteryResult draw = NumberParser.getDraws().get(0);
+                if (DrawData.getDraws().size() > 0) {
+                    MegaResult draw = DrawData.getDraws().get(0);
                     if (draw != null) {
                         scanIntent.putExtra("IS_LATEST_DATE", "YES");
                         scanIntent.putExtra("DATE", draw.drawDate);
@@ -307,9 +307,9 @@ public class MegaFragment extends Fragment {
             public void onClick(View v) {
                 // Text size is kept within 15..70. Both sizes move together, so the gap between
                 // big and small text stays the same.
-                if (LotteryResult.bigTextSize < 70) {
-                    LotteryResult.bigTextSize += 1;
-                    LotteryResult.smallTextSize += 1;
+                if (MegaResult.bigTextSize < 70) {
+                    MegaResult.bigTextSize += 1;
+                    MegaResult.smallTextSize += 1;
                     String filter = searchInput.getText().toString().trim();
                     // Re-filtering redraws the rows at the new size.
                     adapter.getFilter().filter(filter);
@@ -321,9 +321,9 @@ public class MegaFragment extends Fragment {
         zoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LotteryResult.bigTextSize > 15) {
-                    LotteryResult.bigTextSize -= 1;
-                    LotteryResult.smallTextSize -= 1;
+                if (MegaResult.bigTextSize > 15) {
+                    MegaResult.bigTextSize -= 1;
+                    MegaResult.smallTextSize -= 1;
                     String filter = searchInput.getText().toString().trim();
                     adapter.getFilter().filter(filter);
                 }

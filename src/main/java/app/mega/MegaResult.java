@@ -2,7 +2,7 @@ package app.mega;
 
 import android.text.TextUtils;
 
-import app.common.text.html.HtmlBuilder;
+import app.helpers.HtmlBuilder;
 import app.util.AppUtils;
 
 import java.text.SimpleDateFormat;
@@ -119,17 +119,17 @@ public class MegaResult
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFomat = new SimpleDateFormat("dd/MM/yyyy");
         String daystrLabel;
-        if (HtmlBuilder.isSameDay(calendar, dateFomat, drawDate))
+        if (HtmlBuilder.matchesDate(calendar, dateFomat, drawDate))
             daystrLabel = " (H\u00F4m nay)";
         else
         {
             calendar.add(Calendar.DATE, -1);
-            if (HtmlBuilder.isSameDay(calendar, dateFomat, drawDate))
+            if (HtmlBuilder.matchesDate(calendar, dateFomat, drawDate))
                 daystrLabel = " (H\u00F4m qua)";
             else
             {
                 calendar.add(Calendar.DATE, -1);
-                if (HtmlBuilder.isSameDay(calendar, dateFomat, drawDate))
+                if (HtmlBuilder.matchesDate(calendar, dateFomat, drawDate))
                     daystrLabel = " (H\u00F4m kia)";
                 else
                 {

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import app.common.text.html.HtmlBuilder;
+import app.helpers.HtmlBuilder;
 import app.util.AppUtils;
 
 import com.qualara.xoso.R;
@@ -44,8 +44,8 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
 
     public MegaResultAdapter(MegaFragment fragment, List<MegaResult> results)
     {
-        super(fragment.g(), R.layout.row_layout_mega_result, results);
-        this.activity = fragment.g();
+        super(fragment.getActivity(), R.layout.row_layout_mega_result, results);
+        this.activity = fragment.getActivity();
         this.originalValues = results;
         this.values = results;
     }
@@ -107,7 +107,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
             needsHighlighting = true;
         else
             needsHighlighting = false;
-        StringBuilder htmlBuilder = HtmlBuilder.newBuilder("<b>");
+        StringBuilder htmlBuilder = HtmlBuilder.start("<b>");
         for (int i2 = 0; i2 < megaResult.numbers.size(); i2++)
         {
             if (i2 > 0)
@@ -116,7 +116,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
             if (needsHighlighting)
             {
                 htmlBuilder.append("<font color=");
-                HtmlBuilder.appendAll(htmlBuilder, rowColors.get(number.substring(0, 1)), ">", number);
+                HtmlBuilder.appendColored(htmlBuilder, rowColors.get(number.substring(0, 1)), ">", number);
                 htmlBuilder.append("</font>");
             }
             else if (this.query.contains(number))
@@ -213,14 +213,14 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
         if (isLatestResult){
             if (DrawData.jackpotValue.length() > 0)
             {
-                htmlBuilder = HtmlBuilder.newBuilder("<h1>Jackpot ");
+                htmlBuilder = HtmlBuilder.start("<h1>Jackpot ");
                 htmlBuilder.append(TextUtils.htmlEncode(DrawData.jackpotDate));
                 htmlBuilder.append(":<br><font color=#cc0029>");
                 htmlBuilder.append(TextUtils.htmlEncode(DrawData.jackpotValue));
                 htmlBuilder.append(" \u0111\u1ed3ng</font></h1><b>");
             }
             else
-                htmlBuilder = HtmlBuilder.newBuilder("<b>");
+                htmlBuilder = HtmlBuilder.start("<b>");
             htmlBuilder.append(megaResult.drawDate);
             htmlBuilder.append(megaResult.dayLabel());
             htmlBuilder.append("</b>");

@@ -109,7 +109,7 @@ public class TicketAdapter extends ArrayAdapter {
 		// Game types 1 and 4 have no case, so they keep tempMsg null and an empty number line.
 		switch (ticket.gameType) {
 		case 0: {
-			MegaResult result = DrawData.drawMap.get(drawCode);
+			MegaResult result = DrawData.resultMap.get(drawCode);
 			if (result != null) {
 				// The ":" in each prize message becomes the game name, so every colon in the
 				// message is replaced, not just the first.

@@ -72,7 +72,7 @@ public class PowerFragment extends Fragment
             {
                 if (data.getStringExtra("SHOW_AD") != null)
                 {
-                    AdsHelper.loadAd(g(), "ca-app-pub-0000000000000000/0000000000");
+                    AdsHelper.loadAd(getActivity(), "ca-app-pub-0000000000000000/0000000000");
                 }
             }
             catch (Exception e)
@@ -140,11 +140,11 @@ public class PowerFragment extends Fragment
         if (filesDirectory != null)
         {
             String absoluteFilePath = filesDirectory.getAbsolutePath();
-            Context context = g().getBaseContext();
+            Context context = getActivity().getBaseContext();
             // Parsing runs only once per process; later views reuse the static list and map.
-            if (DrawData.drawList == null)
+            if (PowerResults.results == null)
             {
-                DrawData.drawList = new ArrayList<PowerResult>();
+                PowerResults.results = new ArrayList<PowerResult>();
                 BufferedReader br = null;
                 try
                 {
@@ -211,7 +211,7 @@ public class PowerFragment extends Fragment
 
                                 // Putting by date key means a repeated date overwrites the earlier
                                 // line.
-                                DrawData.drawMap.put(dateString, new PowerResult(numbers, omega, displayDate, dateString, prizeData));
+                                PowerResults.resultsByDate.put(dateString, new PowerResult(numbers, omega, displayDate, dateString, prizeData));
                             }
                         }
                     }
@@ -233,17 +233,17 @@ public class PowerFragment extends Fragment
                 }
 
                 // The list is filled from the map so it shares the map's newest-first order.
-                DrawData.drawList.addAll(DrawData.drawMap.values());
+                PowerResults.results.addAll(PowerResults.resultsByDate.values());
 
-                if (DrawData.drawList.size() > 0)
+                if (PowerResults.results.size() > 0)
                 {
                     // Index 0 is the newest draw because of the reverse key order.
-                    DrawData.latestDate = DrawData.drawList.get(0).drawDate;
+                    PowerResults.lastDrawDate = PowerResults.results.get(0).drawDate;
                 }
             }
         }
 
-        List<PowerResult> listData = DrawData.getDraws();
+        List<PowerResult> listData = PowerResults.getResults();
         drawAdapter = new PowerResultAdapter(PowerFragment.this, listData);
         listView.setAdapter(drawAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -256,9 +256,9 @@ public class PowerFragment extends Fragment
                 PowerResult draw = drawAdapter.getItem(position);
                 if (draw != null)
                 {
-                    Intent intent = new Intent(g(), CaptureActivity.class);
+                    Intent intent = new Intent(getActivity(), CaptureActivity.class);
                     // The latest-date flag is set only for the newest draw in the list.
-                    if (draw.drawDate.equals(DrawData.latestDate))
+                    if (draw.drawDate.equals(PowerResults.lastDrawDate))
                     {
                         intent.putExtra("IS_LATEST_DATE", "YES");
                     }
@@ -325,7 +325,7 @@ public class PowerFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                g();
+                getActivity();
                 File filesDirectory = MainActivity.filesDirectory;
                 PowerResult.hasPending = ((CheckBox)v).isChecked();
                 String filter = searchInput.getText().toString().trim();
@@ -340,7 +340,7 @@ public class PowerFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                g();
+                getActivity();
                 File filesDirectory = MainActivity.filesDirectory;
                 // Assigns the checkbox state to the static flag and branches on it in one step.
                 if (PowerResult.hasLoaded = ((CheckBox)v).isChecked())
@@ -363,13 +363,13 @@ public class PowerFragment extends Fragment
             public void onClick(View view)
             {
                 keyboardLayout.setVisibility(View.GONE);
-                Intent intent = new Intent(g(), CaptureActivity.class);
+                Intent intent = new Intent(getActivity(), CaptureActivity.class);
 
                 // The scanner is given the newest draw when one exists; otherwise only the capture
                 // type is sent.
-                if (DrawData.getDraws().size() > 0)
+                if (PowerResults.getResults().size() > 0)
                 {
-                    PowerResult draw = DrawData.getDraws().get(0);
+                    PowerResult draw = PowerResults.getResults().get(0);
                     if (draw != null)
                     {
                         intent.putExtra("IS_LATEST_DATE", "YES");
@@ -486,7 +486,7 @@ public class PowerFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                g();
+                getActivity();
                 File filesDirectory = MainActivity.filesDirectory;
                 keyboardLayout.setVisibility(keyboardLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
@@ -499,7 +499,7 @@ public class PowerFragment extends Fragment
         // have no text.
         for (int i = 0; i < 6; i++)
         {
-            newRow = new LinearLayout(g());
+            newRow = new LinearLayout(getActivity());
             newRow.setOrientation(LinearLayout.HORIZONTAL);
             newRow.setGravity(Gravity.CENTER);
             newRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -508,7 +508,7 @@ public class PowerFragment extends Fragment
 
             for (int j = 0; j < 10; j++)
             {
-                final TextView tv = new TextView(g());
+                final TextView tv = new TextView(getActivity());
                 params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 params.topMargin = margin;
                 params.bottomMargin = margin;
@@ -595,7 +595,7 @@ public class PowerFragment extends Fragment
      */
     public boolean hideKeyboard()
     {
-        g();
+        getActivity();
         File filesDirectory = MainActivity.filesDirectory;
         if (keyboardLayout.getVisibility() == View.VISIBLE)
         {

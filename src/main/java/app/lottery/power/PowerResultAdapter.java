@@ -13,7 +13,7 @@ import android.widget.Filter;
 import android.widget.TextView;
 
 import app.util.AppUtils;
-import common.text.HtmlBuilder;
+import app.helpers.HtmlBuilder;
 
 import com.qualara.xoso.R;
 
@@ -195,7 +195,7 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 		if (!isLatest && !displayPrizes) {
 			holder.detailsView.setVisibility(View.GONE);
 
-			String win = e.prizeFor(filterText);
+			String win = e.buildMatchMessage(filterText);
 			if (win.length() > 0) {
 				holder.prizeView.setText(Html.fromHtml(win));
 				holder.prizeView.setVisibility(View.VISIBLE);
@@ -284,8 +284,8 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 	}
 
 	public PowerResultAdapter(PowerFragment ctx, List<PowerResult> results) {
-		super(ctx.g(), R.layout.row_layout_power_result, results);
-		activity = ctx.g();
+		super(ctx.getActivity(), R.layout.row_layout_power_result, results);
+		activity = ctx.getActivity();
 		allResults = shownResults = results;
 	}
 }

@@ -171,13 +171,13 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 
 		try {
 			if (message != null) {
-				Toast toast = Toast.makeText(host.g().getApplicationContext(), message, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(host.getActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 
 			if (errorMessage != null) {
-				Toast toast = Toast.makeText(host.g().getApplicationContext(), "Không thể lấy kết quả Power 6/55 mới", Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(host.getActivity().getApplicationContext(), "Không thể lấy kết quả Power 6/55 mới", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else if (pendingFound) {
@@ -195,8 +195,8 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 							break;
 						}
 
-						if (entry.drawDate.compareTo(drawDate) == 0 && entry.gameType == 2 && latest.prizeFor(entry.numbers).length() > 0) {
-							AdsHelper.loadAd(host.g(), "AD_UNIT_ID_WIN_PLACEHOLDER");
+						if (entry.drawDate.compareTo(drawDate) == 0 && entry.gameType == 2 && latest.buildMatchMessage(entry.numbers).length() > 0) {
+							AdsHelper.loadAd(host.getActivity(), "AD_UNIT_ID_WIN_PLACEHOLDER");
 							msg = "Chúc mừng bạn đã trúng thưởng Power 6/55!!!";
 							length = Toast.LENGTH_LONG;
 							break;
@@ -205,10 +205,10 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 				}
 
 				if (AdsHelper.addAndCheckThreshold(2)) {
-					AdsHelper.loadAd(host.g(), "AD_UNIT_ID_PLACEHOLDER");
+					AdsHelper.loadAd(host.getActivity(), "AD_UNIT_ID_PLACEHOLDER");
 				}
 
-				Toast toast = Toast.makeText(host.g().getApplicationContext(), msg, length);
+				Toast toast = Toast.makeText(host.getActivity().getApplicationContext(), msg, length);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				host.drawAdapter.notifyDataSetChanged();

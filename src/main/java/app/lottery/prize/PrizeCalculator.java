@@ -11,18 +11,18 @@ import java.util.Vector;
 
 public class PrizeCalculator {
 
-    public static boolean sortedMode = false;
-    public static boolean modeFlag = false;
-    public static boolean optionFlag = false;
-    public static boolean enabledFlag = true;
-    public static float scaleSmall = 17;
-    public static float scaleLarge = 33;
+    public static boolean multipleMatch = false;
+    public static boolean showDetails = false;
+    public static boolean colorful = false;
+    public static boolean notifyEnabled = true;
+    public static float textSizeDate = 17;
+    public static float textSize = 33;
 
     public Vector<String> firstPrizes = new Vector<String>(); // giải nhất
     public Vector<String> secondPrizes = new Vector<String>(); // giải nhì
     public Vector<String> thirdPrizes = new Vector<String>(); // giải ba
     public Vector<String> suffixPrizes = new Vector<String>(); // 2,3 số cuối
-    public String pendingText = "";
+    public String dateText = "";
     public String resultText = "";
     public String resultHtml = null;
     public Map<Integer,String> prizeMessages = new TreeMap<Integer, String>();
@@ -60,7 +60,7 @@ public class PrizeCalculator {
      * wins when any permutation of it is a prize number, and the payout depends on how many
      * distinct permutations it has.
      */
-    public String buildMessage(String value,boolean quadMode) {
+    public String getPrizeText(String value,boolean quadMode) {
     	
         StringBuilder builder = new StringBuilder();
         String[] items = value.split(" ");
@@ -287,7 +287,7 @@ public class PrizeCalculator {
 		this.thirdPrizes = thirdPrizes;
 		// The fourth argument is stored as the suffix list.
 		this.suffixPrizes = fourthPrizes;
-		this.pendingText = pendingText;
+		this.dateText = pendingText;
 		this.resultText = resultText;
 	}
 }

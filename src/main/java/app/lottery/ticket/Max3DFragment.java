@@ -110,7 +110,7 @@ public class Max3DFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.list_view);
         // The divider is 3 px when details are shown and 0 when they are hidden; the details
         // checkbox applies the same rule.
-        if (LotteryResult.showDetails) {
+        if (TicketChecker.showDetails) {
             listView.setDividerHeight(3);
         } else {
             listView.setDividerHeight(0);
@@ -130,8 +130,8 @@ public class Max3DFragment extends Fragment {
 
             // The results table is static, so the data file is parsed only the first time any
             // instance builds its view in this process.
-            if (NumberParser.checkers == null) {
-                NumberParser.checkers = new ArrayList<LotteryResult>();
+            if (TicketUtils.checkers == null) {
+                TicketUtils.checkers = new ArrayList<TicketChecker>();
                 // doc tu file
                 try {
                     // A copy in the app's files directory is preferred; the bundled asset of the
@@ -219,10 +219,10 @@ public class Max3DFragment extends Fragment {
                                         al_4th.add(sItem[i]);
                                     }
                                 }
-                                LotteryResult chk = new LotteryResult(al_1st, al_2nd, al_3rd, al_4th, sDateLabel, sDraw);
+                                TicketChecker chk = new TicketChecker(al_1st, al_2nd, al_3rd, al_4th, sDateLabel, sDraw);
                                 // Results are keyed by the raw date string, so a later line with
                                 // the same date replaces the earlier one.
-                                NumberParser.checkersByKey.put(sDate, chk);
+                                TicketUtils.checkersByKey.put(sDate, chk);
                             }
                         }
                     } catch (Exception ex) {
@@ -236,15 +236,15 @@ public class Max3DFragment extends Fragment {
                     }
                 }
                 // The list order is whatever order the map gives its values in.
-                NumberParser.checkers.addAll(NumberParser.checkersByKey.values());
+                TicketUtils.checkers.addAll(TicketUtils.checkersByKey.values());
                 // The first result's ticket becomes the pending input only when at least one
                 // record loaded.
-                if (NumberParser.checkers.size() > 0)
-                    NumberParser.pendingInput = NumberParser.checkers.get(0).sTicket;
+                if (TicketUtils.checkers.size() > 0)
+                    TicketUtils.pendingInput = TicketUtils.checkers.get(0).ticketText;
             }
         }
 
-        List<LotteryResult> results = NumberParser.getCheckers();
+        List<TicketChecker> results = TicketUtils.getCheckers();
         resultAdapter = new ResultAdapter(getActivity(), results);
         listView.setAdapter(resultAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -275,7 +275,7 @@ public class Max3DFragment extends Fragment {
 
                 //// cho phep nhieu ky tu
                 if (" ".equals(text.substring(start, start + count))) {
-                    String sFormattedText = NumberParser.formatNumbers(text);
+                    String sFormattedText = TicketUtils.formatNumbers(text);
                     if (sFormattedText.equals(text))
                         return;
 
@@ -292,7 +292,7 @@ public class Max3DFragment extends Fragment {
                         // space: "123" is length 3, and in "12 456" the last space is at 2 = 6 - 1
                         // - 3.
                         if (text.length() == 3 || (text.lastIndexOf(' ') == (text.length() - 1 - 3))) {
-                            String sFormattedText = NumberParser.formatNumbers(text);
+                            String sFormattedText = TicketUtils.formatNumbers(text);
                             if (sFormattedText.equals(text))
                                 return;
 
@@ -309,9 +309,9 @@ public class Max3DFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // Every change refilters the list on the formatted form of the text, even when the
                 // field itself was not rewritten.
-                String text = NumberParser.formatNumbers(s.toString());
+                String text = TicketUtils.formatNumbers(s.toString());
 
-                ResultAdapter.ResultFilter rf = resultAdapter.new ResultFilter();
+                ResultFilter rf = new ResultFilter(resultAdapter);
                 rf.filter(text);
             }
         };
@@ -330,7 +330,7 @@ public class Max3DFragment extends Fragment {
                             String text = editText.getText().toString();
 
                             // dinh dang
-                            String sFormattedText = NumberParser.formatNumbers(text);
+                            String sFormattedText = TicketUtils.formatNumbers(text);
                             if (!sFormattedText.equals(text)) {
                                 editText.removeTextChangedListener(textWatcher);
                                 editText.setText(sFormattedText);
@@ -339,7 +339,7 @@ public class Max3DFragment extends Fragment {
                                 text = sFormattedText;
                             }
 
-                            ResultAdapter.ResultFilter rf = resultAdapter.new ResultFilter();
+                            ResultFilter rf = new ResultFilter(resultAdapter);
                             rf.filter(text);
                             return true;
                         }
@@ -352,35 +352,35 @@ public class Max3DFragment extends Fragment {
         // only show result of sorted checks
         chk_sort = (CheckBox) rootView.findViewById(R.id.chk_sort);
         // The checkbox starts from the static sort flag, so its state carries over between views.
-        chk_sort.setChecked(LotteryResult.sortedMode);
+        chk_sort.setChecked(TicketChecker.sortedMode);
         chk_sort.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The flag is static and shared; the list is refiltered right away so the new
                     // mode takes effect.
-                    LotteryResult.sortedMode = ((CheckBox) v).isChecked();
+                    TicketChecker.sortedMode = ((CheckBox) v).isChecked();
                     String text = editText.getText().toString().trim();
-                    ResultAdapter.ResultFilter rf = resultAdapter.new ResultFilter();
+                    ResultFilter rf = new ResultFilter(resultAdapter);
                     rf.filter(text);
                 }
             });
 
         // show/hide details
         chk_details = (CheckBox) rootView.findViewById(R.id.chk_show_details);
-        chk_details.setChecked(LotteryResult.showDetails);
+        chk_details.setChecked(TicketChecker.showDetails);
         chk_details.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LotteryResult.showDetails = ((CheckBox) v).isChecked();
+                    TicketChecker.showDetails = ((CheckBox) v).isChecked();
 
-                    if (LotteryResult.showDetails) {
+                    if (TicketChecker.showDetails) {
                         listView.setDividerHeight(3);
                     } else {
                         listView.setDividerHeight(0);
                     }
 
                     String text = editText.getText().toString().trim();
-                    ResultAdapter.ResultFilter rf = resultAdapter.new ResultFilter();
+                    ResultFilter rf = new ResultFilter(resultAdapter);
                     rf.filter(text);
                 }
             });
@@ -392,12 +392,12 @@ public class Max3DFragment extends Fragment {
                 public void onClick(View v) {
                     // Text size is kept between 15 and 70; the secondary size moves by the same
                     // step, so the gap between them stays fixed.
-                    if (LotteryResult.textSize < 70) {
-                        LotteryResult.textSize++;
-                        LotteryResult.secondaryTextSize++;
+                    if (TicketChecker.textSize < 70) {
+                        TicketChecker.textSize++;
+                        TicketChecker.textSizeDate++;
 
                         String text = editText.getText().toString().trim();
-                        ResultAdapter.ResultFilter rf = resultAdapter.new ResultFilter();
+                        ResultFilter rf = new ResultFilter(resultAdapter);
                         rf.filter(text);
                     }
                 }
@@ -408,12 +408,12 @@ public class Max3DFragment extends Fragment {
         btn_zoom_out.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (LotteryResult.textSize > 15) {
-                        LotteryResult.textSize--;
-                        LotteryResult.secondaryTextSize--;
+                    if (TicketChecker.textSize > 15) {
+                        TicketChecker.textSize--;
+                        TicketChecker.textSizeDate--;
 
                         String text = editText.getText().toString().trim();
-                        ResultAdapter.ResultFilter rf = resultAdapter.new ResultFilter();
+                        ResultFilter rf = new ResultFilter(resultAdapter);
                         rf.filter(text);
                     }
                 }

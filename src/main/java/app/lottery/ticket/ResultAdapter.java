@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.qualara.xoso.R;
 
-import app.text.HtmlBuilder;
+import app.helpers.HtmlBuilder;
 import app.util.AppUtils;
 
 import java.text.SimpleDateFormat;
@@ -86,16 +86,16 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
         
         ViewHolder holder = (ViewHolder) rowView.getTag();
 
-        holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleR);
-        holder.prize1Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS-10);
-        holder.prize1Result.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS);
-        holder.prize2Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS-10);
-        holder.prize2Result.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS);
-        holder.prize3Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS-10);
-        holder.prize3Result.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS);
-        holder.prize4Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS-10);
-        holder.consolationResult.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleS);
-        holder.prizeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.scaleR);
+        holder.dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSizeDate);
+        holder.prize1Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize-10);
+        holder.prize1Result.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize);
+        holder.prize2Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize-10);
+        holder.prize2Result.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize);
+        holder.prize3Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize-10);
+        holder.prize3Result.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize);
+        holder.prize4Label.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize-10);
+        holder.consolationResult.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSize);
+        holder.prizeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TicketChecker.textSizeDate);
 
         if(visibleResults.size()== 0){
             holder.prize1Result.setText("Chúc bạn may mắn lần sau!");
@@ -122,9 +122,9 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
 
         TicketChecker r = visibleResults.get(position);
 
-        boolean inputMatched = r.ticketText.equals(NumberParser.pendingInput);
-        boolean readyToViewGoldenResult = TicketChecker.flagO;
-        boolean useGoldenColor = TicketChecker.flagP && (filterText.length() == 0);
+        boolean inputMatched = r.ticketText.equals(TicketUtils.pendingInput);
+        boolean readyToViewGoldenResult = TicketChecker.showDetails;
+        boolean useGoldenColor = TicketChecker.colorful && (filterText.length() == 0);
 
         StringBuilder b;
         Vector<String> prizes;
@@ -198,7 +198,7 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
             String html;
 
             if(filterText.length() > 0){
-                Vector<String> ticket1 = NumberParser.splitTickets(filterText);
+                Vector<String> ticket1 = TicketUtils.splitTickets(filterText);
 
                 Vector<Integer> highlightedRows = new Vector<Integer>();
                 if(ticket1.size()== 2)highlightedRows = r.appendMatches(ticket1, new StringBuilder());
@@ -213,7 +213,7 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
                 b.append("<table width=100%>");
 
                 StringBuilder header = new StringBuilder();
-                HtmlBuilder.appendHeader(header,
+                HtmlBuilder.appendSizedCells(header,
                     "<tr bgcolor=#837E7C><td align=center width=39%><font color=#FFFFFF size=", s,
                         ">Giải thưởng</font></td><td align=center width=22%><font color=#FFFFFF size=", s);
                 b.append(header.append(">Số giải</font></td><td align=center width=39%><font color=#FFFFFF size=")

@@ -46,10 +46,10 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
         try {
             String resultText;
 
-            String url = "http://results-primary.example/a3dpro?v=a3.8&from=" + NumberParser.firstKey();
+            String url = "http://results-primary.example/a3dpro?v=a3.8&from=" + TicketUtils.firstKey();
             resultText = AppUtils.fetchUrlText(url);
             if(resultText.startsWith("ERROR")){
-                url = "http://results-backup.example/a3dpro?v=a3.8&from=" + NumberParser.firstKey();
+                url = "http://results-backup.example/a3dpro?v=a3.8&from=" + TicketUtils.firstKey();
                 resultText = AppUtils.fetchUrlText(url);
             }
 
@@ -65,7 +65,7 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
                     message = line.substring(8).trim();
                 }else if(line.startsWith("#DELETE")){
                     String dateKey = line.substring(7).trim();
-                    TicketChecker check = NumberParser.checkersByKey.remove(dateKey);
+                    TicketChecker check = TicketUtils.checkersByKey.remove(dateKey);
                     removedRecord |= check != null;
                 }else if(!line.startsWith("#")){
                     String[] tokens = line.split("\t");
@@ -79,7 +79,7 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
                     String[] resultTokens = tokens[0].replace("????", ",").split(",");
                     if(resultTokens.length >= 21){
                         String key = resultTokens[0];
-                        if(!NumberParser.checkersByKey.containsKey(key)) newRecords = true;
+                        if(!TicketUtils.checkersByKey.containsKey(key)) newRecords = true;
 
                         Date date = keyDateFormat.parse(key);
                         String displayDate = AppUtils.dayOfWeekName(date) + " " + displayDateFormat.format(date);
@@ -117,23 +117,23 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
         }
 
         if(resultMap.size() > 0 || removedRecord) {
-            NumberParser.checkersByKey.putAll(resultMap);
-            NumberParser.checkers.clear();
-            NumberParser.checkers.addAll(NumberParser.checkersByKey.values());
+            TicketUtils.checkersByKey.putAll(resultMap);
+            TicketUtils.checkers.clear();
+            TicketUtils.checkers.addAll(TicketUtils.checkersByKey.values());
 
-            if(NumberParser.checkers.size() > 0) NumberParser.pendingInput = NumberParser.checkers.get(0).ticketText;
+            if(TicketUtils.checkers.size() > 0) TicketUtils.pendingInput = TicketUtils.checkers.get(0).ticketText;
 
             File ff = MainActivity.filesDirectory;
             if(ff != null){
                 String ffs = ff.getAbsolutePath();
-                if(ff != null && NumberParser.checkers != null && NumberParser.checkers.size() > 0){
+                if(ff != null && TicketUtils.checkers != null && TicketUtils.checkers.size() > 0){
                     PrintWriter pw = null;
                     try {
                         pw = new PrintWriter(ffs + "/max3dpro_3.7.dat"); //the file is to be stored on the path
 
                         int kk = 0;
-                        for (String key : NumberParser.checkersByKey.keySet()) {
-                            TicketChecker r = NumberParser.checkersByKey.get(key);
+                        for (String key : TicketUtils.checkersByKey.keySet()) {
+                            TicketChecker r = TicketUtils.checkersByKey.get(key);
 
                             pw.println(key + "," + AppUtils.joinCsv(r.firstPrizes) + "," + AppUtils.joinCsv(r.secondPrizes) + "," + AppUtils.joinCsv(r.thirdPrizes) + "," + AppUtils.joinCsv(r.fourthPrizes) + "\t" + r.resultText);
 
@@ -161,13 +161,13 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
         try {
 
             if (message != null) {
-                Toast toast = Toast.makeText(fragment.g().getApplicationContext(), message, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), message, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
             if (errorMessage != null) {
-                Toast toast = Toast.makeText(fragment.g().getApplicationContext(), "Không thể lấy kết quả Max 3D Pro mới", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), "Không thể lấy kết quả Max 3D Pro mới", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             } else if (newRecords) {
@@ -178,8 +178,8 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
 
                 String message = "Có kết quả Max 3D Pro mới.\nChúc bạn may mắn!!!";
                 int length = Toast.LENGTH_SHORT;
-                String drawDate = NumberParser.firstKey();
-                TicketChecker checker = NumberParser.checkersByKey.get(drawDate);
+                String drawDate = TicketUtils.firstKey();
+                TicketChecker checker = TicketUtils.checkersByKey.get(drawDate);
                 if (checker != null) {
                     List<TicketEntry> tickets = TicketStore.getTickets();
                     boolean hasNewWinningTicket = false;
@@ -198,16 +198,16 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
 
                     if (hasNewWinningTicket) {
                         length = Toast.LENGTH_LONG;
-                        AdsHelper.loadAd(fragment.g(), "YOUR_AD_UNIT_ID_1");
+                        AdsHelper.loadAd(fragment.getActivity(), "YOUR_AD_UNIT_ID_1");
                         message = "Chúc mừng bạn đã trúng thưởng Max 3D Pro!!!";
                     }
                 }
 
                 if(AdsHelper.addAndCheckThreshold(2)) {
-                    AdsHelper.loadAd(fragment.g(), "YOUR_AD_UNIT_ID_2");
+                    AdsHelper.loadAd(fragment.getActivity(), "YOUR_AD_UNIT_ID_2");
                 }
 
-                Toast toast = Toast.makeText(fragment.g().getApplicationContext(), message, length);
+                Toast toast = Toast.makeText(fragment.getActivity().getApplicationContext(), message, length);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 fragment.resultAdapter.notifyDataSetChanged();
@@ -216,10 +216,10 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
             t.printStackTrace();
         }
 
-        fragment.loading = false;
-        if(fragment.swipeRefresh != null) {
-            fragment.swipeRefresh.setRefreshing(false);
-            fragment.swipeRefresh.setEnabled(true);
+        fragment.m_bLoading = false;
+        if(fragment.mSwipeRefreshLayout != null) {
+            fragment.mSwipeRefreshLayout.setRefreshing(false);
+            fragment.mSwipeRefreshLayout.setEnabled(true);
         }
     }
 

@@ -36,7 +36,7 @@ public class ResultFilter extends Filter {
                     r.fifthPrizes.addAll(r.fourthPrizes);
                 }
 
-                Vector<String> ticket = NumberParser.splitTickets(query);
+                Vector<String> ticket = TicketUtils.splitTickets(query);
                 for(String q : ticket){
                     if(r.fifthPrizes.contains(q)){
                         positiveMatch = true;

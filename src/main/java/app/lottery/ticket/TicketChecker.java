@@ -19,11 +19,11 @@ public class TicketChecker {
 	public Vector<String> allPrizeNumbers = null;
 
 	public static boolean sortedMode = false;
-	public static boolean modeFlag = false;
-	public static boolean optionFlag = false;
-	public static boolean enabledFlag = true;
-	public static float scaleSmall=17;
-	public static float scaleLarge=33;
+	public static boolean showDetails = false;
+	public static boolean colorful = false;
+	public static boolean notifyEnabled = true;
+	public static float textSizeDate=17;
+	public static float textSize=33;
 
 	public String ticketText = "";
 	public String resultText = "";

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.max3d.LotteryResult;
+import app.lottery.LotteryResult;
 import app.lottery.MaxThreeDUpdateTask;
 import app.lottery.ticket.ResultFetchTask;
 import app.lottery.ticket.TicketChecker;
@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         PowerResult.isVisible = preferences.getBoolean("NotifyPower", true);
         PowerResult.isDirty = preferences.getBoolean("ColorfulPower", true);
         PowerResult.hasPending = preferences.getBoolean("SortAdditional", false);
-        LotteryResult.reserved1 = preferences.getBoolean("ShowDetailsMax3D", false);
+        LotteryResult.showDetails = preferences.getBoolean("ShowDetailsMax3D", false);
         LotteryResult.enabled = preferences.getBoolean("NotifyMax3D", true);
         LotteryResult.reserved2 = preferences.getBoolean("ColorfulMax3D", true);
         LotteryResult.sortEnabled = preferences.getBoolean("SortMax3D", false);
@@ -93,8 +93,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         TicketChecker.colorful = preferences.getBoolean("ColorfulMax3DPro", true);
         TicketChecker.sortedMode = preferences.getBoolean("SortMax3DPro", false);
         StatsFragment.selectedCount = preferences.getString("NumOfDraws", String.valueOf(10));
-        DrawData.lastInput = preferences.getString("MegaNextDrawDate", "");
-        DrawData.lastFormatted = preferences.getString("MegaNextDrawPrize", "");
+        DrawData.jackpotDate = preferences.getString("MegaNextDrawDate", "");
+        DrawData.jackpotValue = preferences.getString("MegaNextDrawPrize", "");
         // The stored counter is loaded only while the in-memory count is 0, so a nonzero value
         // kept by a running process is not overwritten.
         if (AdsHelper.adCount == 0) {
@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         editor.putBoolean("NotifyPower", PowerResult.isVisible);
         editor.putBoolean("ColorfulPower", PowerResult.isDirty);
         editor.putBoolean("SortAdditional", PowerResult.hasPending);
-        editor.putBoolean("ShowDetailsMax3D", LotteryResult.reserved1);
+        editor.putBoolean("ShowDetailsMax3D", LotteryResult.showDetails);
         editor.putBoolean("NotifyMax3D", LotteryResult.enabled);
         editor.putBoolean("ColorfulMax3D", LotteryResult.reserved2);
         editor.putBoolean("SortMax3D", LotteryResult.sortEnabled);
@@ -219,8 +219,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         editor.putBoolean("ColorfulMax3DPro", TicketChecker.colorful);
         editor.putBoolean("SortMax3DPro", TicketChecker.sortedMode);
         editor.putString("NumOfDraws", StatsFragment.selectedCount);
-        editor.putString("MegaNextDrawDate", DrawData.lastInput);
-        editor.putString("MegaNextDrawPrize", DrawData.lastFormatted);
+        editor.putString("MegaNextDrawDate", DrawData.jackpotDate);
+        editor.putString("MegaNextDrawPrize", DrawData.jackpotValue);
         editor.putString("PowerNextDrawPrize1", PowerResults.pendingNumbers);
         editor.putString("PowerNextDrawPrize2", PowerResults.pendingPrize);
         editor.putInt("AdsCounter", AdsHelper.adCount);

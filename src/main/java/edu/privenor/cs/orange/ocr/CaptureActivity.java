@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.lottery.game.max3d.LotteryResult;
+import app.lottery.LotteryResult;
 import app.lottery.LotteryUtil;
 import app.lottery.prize.PrizeCalculator;
 import app.lottery.prize.QuadNumberUtils;
@@ -231,14 +231,14 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	            ocrText.setText(numbers.replace(" ", "  "));
 
                 StringBuilder builder = new StringBuilder();
-                if (megaResult.isWinning(numbers)) {
+                if (megaResult.matchesQuery(numbers)) {
                     showAd = true;
                     builder.append("<font color=#01DF01>Chúc mừng bạn đã trúng Mega 6/45!!!</font><br>");
                 }
 
-                builder.append("<i><small>").append(megaResult.dateText + megaResult.getDaySuffix()).append("</small></i><br>");
+                builder.append("<i><small>").append(megaResult.drawDate + megaResult.dayLabel()).append("</small></i><br>");
                 builder.append("<b>");
-                Vector<String> megas = megaResult.winningNumbers;
+                Vector<String> megas = megaResult.numbers;
                 for (int i = 0; i < megas.size(); i++) {
                     if (i > 0) {
                         builder.append("&nbsp;&nbsp;");
@@ -253,7 +253,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
                 }
 	            builder.append("</b>");
-                String megaPrize = megaResult.getPrizeText(numbers);
+                String megaPrize = megaResult.prizeHtmlFor(numbers);
                 if (megaPrize.length() > 0) {
                     builder.append("<br><br><i><small><font color=#01DF01>").append(megaPrize).append("</font></small></i>");
                 }
@@ -271,17 +271,17 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
             StringBuilder builder = new StringBuilder();
 
-            if (powerResult.isWinning(numbers)) {
+            if (powerResult.isWinner(numbers)) {
                 showAd = true;
                 builder.append("<font color=#01DF01>Chúc mừng bạn đã trúng Power 6/55!!!</font><br>");
             }
-            builder.append("<i><small>").append(powerResult.dateText + powerResult.getDaySuffix()).append("</small></i><br>");
+            builder.append("<i><small>").append(powerResult.drawDate + powerResult.dayLabel()).append("</small></i><br>");
             // With hasPending set, the bonus number is merged into the main numbers and sorted
             // with them. Otherwise it is printed last. In both layouts it is italic and the main
             // numbers are bold.
             if (PowerResult.hasPending) {
-                Vector<String> total = new Vector<String>(powerResult.winningNumbers);
-                total.add(powerResult.additionalNumber);
+                Vector<String> total = new Vector<String>(powerResult.numbers);
+                total.add(powerResult.specialNumber);
                 // The strings sort lexicographically, which matches numeric order only when all
                 // numbers have the same width, for example "05" before "12".
                 Collections.sort(total);
@@ -290,7 +290,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                         builder.append("&nbsp;&nbsp;");
                     }
                     String num = total.get(i);
-                    boolean isBonus = powerResult.additionalNumber.equals(num);
+                    boolean isBonus = powerResult.specialNumber.equals(num);
                     if (isBonus) {
                         builder.append("<i>");
                     } else {
@@ -310,7 +310,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 }
             } else {
                 builder.append("<b>");
-                Vector<String> powers = powerResult.winningNumbers;
+                Vector<String> powers = powerResult.numbers;
                 for (int i = 0; i < powers.size(); i++) {
                     if (i > 0) {
                         builder.append("&nbsp;&nbsp;");
@@ -324,15 +324,15 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
                 }
                 builder.append("</b>").append("&nbsp;&nbsp;").append("<i>");
-                if (numbers.contains(powerResult.additionalNumber)) {
-                    builder.append("<u><font color=#cc0029>").append(powerResult.additionalNumber).append("</font></u>");
+                if (numbers.contains(powerResult.specialNumber)) {
+                    builder.append("<u><font color=#cc0029>").append(powerResult.specialNumber).append("</font></u>");
                 } else {
-                    builder.append(powerResult.additionalNumber);
+                    builder.append(powerResult.specialNumber);
                 }
                 builder.append("</i>");
             }
 
-            String powerPrize = powerResult.getPrizeText(numbers);
+            String powerPrize = powerResult.buildMatchMessage(numbers);
             if (powerPrize.length() > 0) {
                 builder.append("<br><br><i><small><font color=#01DF01>").append(powerPrize).append("</font></small></i>");
             }
@@ -345,13 +345,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	        ocrText.setText(numbers.replace(" ", "  "));
 	        StringBuilder builder = new StringBuilder();
 
-            if (max3dResult.isWinning(numbers)) {
+            if (max3dResult.isWinningNumber(numbers)) {
                 showAd = true;
                 builder.append("<font color=#01DF01>Chúc mừng bạn đã trúng Max 3D!!!</font><br>");
             }
-	        builder.append("<i><small>").append(max3dResult.dateText).append(max3dResult.getDaySuffix()).append("</small></i>");
+	        builder.append("<i><small>").append(max3dResult.drawDate).append(max3dResult.getDateLabel()).append("</small></i>");
             builder.append("<br><b>");
-            Vector<String> v = max3dResult.getFirstPrizes();
+            Vector<String> v = max3dResult.getTier0Numbers();
             for (int i = 0; i < v.size(); i++) {
                 // Line breaks split each prize tier into rows. First, second and consolation rows
                 // break after 5 entries here, Max 3D third prizes after 3 and its consolation
@@ -371,7 +371,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 
             builder.append("<br>");
-            v = max3dResult.getSecondPrizes();
+            v = max3dResult.getTier1Numbers();
             for (int i = 0; i < v.size(); i++) {
                 if (i == 5) {
                     builder.append("<br>");
@@ -389,7 +389,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 
             builder.append("<br>");
-            v = max3dResult.getThirdPrizes();
+            v = max3dResult.getTier2Numbers();
             for (int i = 0; i < v.size(); i++) {
                 if (i == 3) {
                     builder.append("<br>");
@@ -407,7 +407,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 
             builder.append("<br>");
-            v = max3dResult.getConsolationPrizes();
+            v = max3dResult.getTier3Numbers();
             for (int i = 0; i < v.size(); i++) {
                 if (i == 4) {
                     builder.append("<br>");
@@ -424,7 +424,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
             }
 	        builder.append("</b>");
-            String max3dPrize = max3dResult.getPrizeText(numbers);
+            String max3dPrize = max3dResult.describePrizes(numbers);
             if (max3dPrize.length() > 0) {
                 builder.append("<br><br><i><small><font color=#01DF01>").append(max3dPrize).append("</font></small></i>");
             }
@@ -443,9 +443,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 // numbers share a suffix.
                 for (String part : numbers.split(" ")) {
                     if (part.length() != 0) {
-                        String number = QuadNumberUtils.normalizeNumber(part);
+                        String number = QuadNumberUtils.padTo4Digits(part);
                         if (PrizeCalculator.multipleMatch) {
-                            foundNumbers.addAll(PrizeCalculator.getMultipleMatches(number));
+                            foundNumbers.addAll(PrizeCalculator.combinationsOf(number));
                         }
                         foundNumbers.add(number);
                         // Numbers shorter than three or two characters skip the suffix pattern
@@ -584,11 +584,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                                 // last three digits only when the part is exactly four characters
                                 // long.
                                 String x3 = "x" + x.substring(1);
-                                if (max4dResult.consolationPrizes.contains(x3)) {
+                                if (max4dResult.suffixPrizes.contains(x3)) {
                                     qualifiedPrizes.add(x3);
                                 } else {
                                     String x2 = "xx" + x.substring(2);
-                                    if (max4dResult.consolationPrizes.contains(x2)) {
+                                    if (max4dResult.suffixPrizes.contains(x2)) {
                                         qualifiedPrizes.add(x2);
                                     }
                                 }
@@ -597,7 +597,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     }
                 }
 
-                prize = max4dResult.consolationPrizes;
+                prize = max4dResult.suffixPrizes;
                 for (int i = 0; i < prize.size(); i++) {
                     if (i == 5) {
                         builder.append("<br>");

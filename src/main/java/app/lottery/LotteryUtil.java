@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * Technical utility class
  */
-public class NumberParser {
+public class LotteryUtil {
 	public static String placeholder = "";
 	
 	/**
