@@ -2,8 +2,8 @@
 // data files (stubs/data/<path>.txt, one line per draw in the wire format the app's tasks parse:
 // "yyyyMMdd,numbers…<TAB>prize table") and answers each path with the draws newer than the
 // request's "from" date, oldest first. Lines starting with "#" (#MESSAGE, #DELETE) are always sent.
-// Jackpot paths (amjp, apjp) send their file whole. The app reaches it through the JVM's
-// http.proxyHost / http.proxyPort settings; start() sets them.
+// Requests without "from" (the jackpot paths amjp, apjp) get their file whole. The app reaches it
+// through the JVM's http.proxyHost / http.proxyPort settings; start() sets them.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -60,14 +60,17 @@ public class ResultsServer {
         server.stop(0);
     }
 
-    /** The "#" lines, then the draws dated after from (all of them when from is absent or empty). */
+    /** The "#" lines, then the draws dated after from; a request without from gets the file whole. */
     public static String answer(List<String> lines, String from) {
+        if (from == null) {
+            return String.join("\n", lines) + "\n";
+        }
         List<String> draws = new ArrayList<>();
         StringBuilder body = new StringBuilder();
         for (String line : lines) {
             if (line.startsWith("#")) {
                 body.append(line).append('\n');
-            } else if (line.trim().length() > 0 && (from == null || from.length() == 0 || line.substring(0, 8).compareTo(from) > 0)) {
+            } else if (line.trim().length() > 0 && line.substring(0, 8).compareTo(from) > 0) {
                 draws.add(line);
             }
         }

@@ -17,6 +17,8 @@ import app.lottery.power.PowerResults;
 import app.lottery.ticket.TicketUtils;
 import app.mega.DrawData;
 import app.mega.MegaFragment;
+import app.lottery.Max3DFragment;
+import app.lottery.power.PowerFragment;
 import app.model.TicketStore;
 
 import org.junit.After;
@@ -81,6 +83,21 @@ public class ResultsTabsTest {
         throw new AssertionError("no key " + label);
     }
 
+    static void type(LinearLayout keypad, String text) {
+        for (char c : text.toCharArray()) {
+            tapKey(keypad, c == ' ' ? "->" : String.valueOf(c));
+        }
+    }
+
+    static <T> T fragment(MainActivity activity, Class<T> type) {
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
     static String rowText(android.widget.ListAdapter adapter, int position, int id) {
         View row = adapter.getView(position, null, null);
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -104,5 +121,56 @@ public class ResultsTabsTest {
         waitUntil(() -> mega.adapter.getCount() == 1);
         assertTrue(rowText(mega.adapter, 0, R.id.tv_date).contains("09/12/2026"));
         assertEquals("Trúng Giải Nhất: 10.000.000đ", rowText(mega.adapter, 0, R.id.tv_prize));
+    }
+
+    @Test
+    public void powerTabFetchesStoresListsAndSearches() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.viewPager.setCurrentItem(1);
+        PowerFragment power = fragment(activity, PowerFragment.class);
+        waitUntil(() -> !power.refreshing);
+        assertTrue(ShadowToast.showedToast("Có kết quả Power 6/55 mới.\nChúc bạn may mắn!!!"));
+        assertEquals(3, power.drawAdapter.getCount());
+        assertEquals(3, Files.readAllLines(new File(activity.getFilesDir(), "power_3.7.dat").toPath()).size());
+        String latest = rowText(power.drawAdapter, 0, R.id.tv_date);
+        assertTrue(latest, latest.contains("Jackpot 1: 45.210.870.300 đồng"));
+
+        for (String key : new String[] {"06", "13", "21", "28", "34", "49"}) {
+            tapKey(power.keyboardLayout, key);
+        }
+        waitUntil(() -> power.drawAdapter.getCount() == 1);
+        assertEquals("Trúng Giải Jackpot 2: 3.369.776.800đ", rowText(power.drawAdapter, 0, R.id.tv_prize));
+    }
+
+    @Test
+    public void max3dTabFetchesStoresListsAndSearches() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.viewPager.setCurrentItem(2);
+        Max3DFragment max3d = Max3DFragment.instance;
+        waitUntil(() -> !max3d.refreshing);
+        assertTrue(ShadowToast.showedToast("Có kết quả Max 3D mới.\nChúc bạn may mắn!!!"));
+        assertEquals(3, max3d.adapter.getCount());
+        assertEquals(3, Files.readAllLines(new File(activity.getFilesDir(), "max3d_3.7.dat").toPath()).size());
+
+        type(max3d.keyboardLayout, "246 903");
+        waitUntil(() -> max3d.adapter.getCount() == 1);
+        String prize = rowText(max3d.adapter, 0, R.id.tv_prize);
+        assertTrue(prize, prize.contains("Trúng Giải Đặc Biệt 3D: 1.000.000đ"));
+        assertTrue(prize, prize.contains("Trúng Giải Đặc Biệt 3D+: 1.000.000.000đ"));
+    }
+
+    @Test
+    public void max3dProTabFetchesStoresListsAndSearches() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.viewPager.setCurrentItem(3);
+        app.lottery.ticket.Max3DFragment pro = app.lottery.ticket.Max3DFragment.instance;
+        waitUntil(() -> !pro.m_bLoading);
+        assertTrue(ShadowToast.showedToast("Có kết quả Max 3D Pro mới.\nChúc bạn may mắn!!!"));
+        assertEquals(2, pro.resultAdapter.getCount());
+        assertEquals(2, Files.readAllLines(new File(activity.getFilesDir(), "max3dpro_3.7.dat").toPath()).size());
+
+        type(pro.layout_keyboard, "415 238");
+        waitUntil(() -> pro.resultAdapter.getCount() == 1);
+        assertEquals("Trúng Giải Đặc Biệt: 2.000.000.000đ", rowText(pro.resultAdapter, 0, R.id.tv_prize));
     }
 }
