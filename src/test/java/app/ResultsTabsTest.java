@@ -16,6 +16,7 @@ import app.lottery.LotteryUtil;
 import app.lottery.power.PowerResults;
 import app.lottery.ticket.TicketUtils;
 import app.mega.DrawData;
+import app.mega.MegaFetchTask;
 import app.mega.MegaFragment;
 import app.lottery.Max3DFragment;
 import app.lottery.power.PowerFragment;
@@ -23,6 +24,8 @@ import app.model.TicketStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.ResultsServer;
@@ -39,6 +45,9 @@ import stubs.ResultsServer;
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTabsTest {
     ResultsServer server;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void resetStores() throws Exception {
@@ -172,5 +181,44 @@ public class ResultsTabsTest {
         type(pro.layout_keyboard, "415 238");
         waitUntil(() -> pro.resultAdapter.getCount() == 1);
         assertEquals("Trúng Giải Đặc Biệt: 2.000.000.000đ", rowText(pro.resultAdapter, 0, R.id.tv_prize));
+    }
+
+    @Test
+    public void fetchNoticesDeleteAndServerDownKeepTheStoredList() throws Exception {
+        File data = temp.newFolder();
+        for (File file : ResultsServer.DEFAULT_DATA.listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        server.stop();
+        server = ResultsServer.start(data);
+        File filesDir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+        Files.write(new File(filesDir, "tickets_1.0.dat").toPath(), Arrays.asList("20261211\t0\t02 12 21 30 36 44"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.viewPager.setCurrentItem(0);
+        MegaFragment mega = MegaFragment.instance;
+        waitUntil(() -> !mega.loading);
+        assertTrue(ShadowToast.showedToast("Chúc mừng bạn đã trúng thưởng Mega 6/45!!!"));
+
+        Files.write(new File(data, "amega.txt").toPath(), Arrays.asList("#MESSAGE Bảo trì máy chủ", "#DELETE 20261204"),
+                StandardOpenOption.APPEND);
+        MegaFetchTask.lastFetchTime = 0;
+        mega.getView().findViewById(R.id.btn_refresh).performClick();
+        waitUntil(() -> !mega.loading);
+        assertTrue(ShadowToast.showedToast("Bảo trì máy chủ"));
+        assertEquals(3, mega.adapter.getCount());
+        File stored = new File(filesDir, "mega_3.7.dat");
+        assertEquals(3, Files.readAllLines(stored.toPath()).size());
+
+        server.stop();
+        DrawData.resultList = null;
+        DrawData.resultMap.clear();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        next.viewPager.setCurrentItem(0);
+        MegaFragment restarted = MegaFragment.instance;
+        assertEquals(3, restarted.adapter.getCount());
+        waitUntil(() -> !restarted.loading);
+        assertTrue(ShadowToast.showedToast("Không thể lấy kết quả Mega 6/45 mới"));
+        assertEquals(3, restarted.adapter.getCount());
     }
 }
