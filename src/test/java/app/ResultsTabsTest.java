@@ -69,7 +69,7 @@ public class ResultsTabsTest {
         server.stop();
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -98,7 +98,7 @@ public class ResultsTabsTest {
         }
     }
 
-    static <T> T fragment(MainActivity activity, Class<T> type) {
+    public static <T> T fragment(MainActivity activity, Class<T> type) {
         for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
