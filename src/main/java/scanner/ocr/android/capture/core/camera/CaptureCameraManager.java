@@ -43,6 +43,18 @@ public final class CaptureCameraManager {
             if (camera == null) {
                 throw new IOException("No camera");
             }
+            // The largest preview frames give the OCR the most detail.
+            Camera.Parameters parameters = camera.getParameters();
+            Camera.Size best = null;
+            for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+                if (best == null || size.width * size.height > best.width * best.height) {
+                    best = size;
+                }
+            }
+            if (best != null) {
+                parameters.setPreviewSize(best.width, best.height);
+                camera.setParameters(parameters);
+            }
         }
         camera.setPreviewDisplay(holder);
         if (!initialized) {
