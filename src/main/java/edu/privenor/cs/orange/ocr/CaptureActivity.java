@@ -229,6 +229,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	            // Single spaces are doubled only for display. Comparison still uses the original
 	            // string.
 	            ocrText.setText(numbers.replace(" ", "  "));
+                // Opened without a draw (from the ticket screen), there is nothing to compare.
+                if (megaResult == null) {
+                    return true;
+                }
 
                 StringBuilder builder = new StringBuilder();
                 if (megaResult.matchesQuery(numbers)) {
@@ -268,6 +272,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 
 	        ocrText.setText(numbers.replace(" ", "  "));
+            if (powerResult == null) {
+                return true;
+            }
 
             StringBuilder builder = new StringBuilder();
 

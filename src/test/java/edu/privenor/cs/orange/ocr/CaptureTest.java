@@ -22,7 +22,16 @@ import com.qualara.xoso.ui.MainActivity;
 
 import app.ResultsTabsTest;
 import app.mega.DrawData;
+import app.lottery.power.PowerFragment;
 import app.mega.MegaFragment;
+import com.qualara.xoso.tickets.TicketDetailActivity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+import org.robolectric.shadows.ShadowAlertDialog;
+import scanner.ocr.android.capture.core.CaptureActivityHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,10 +74,10 @@ public class CaptureTest {
         canvas.drawRect(ticket, paint);
         paint.setColor(Color.BLACK);
         String[] lines = text.split("\n");
-        float size = Math.min(ticket.height() * 0.7f / lines.length, ticket.width() * 1.6f / text.length());
+        float size = Math.min(ticket.height() * 0.6f / lines.length, ticket.width() * 1.6f / text.length());
         paint.setTextSize(size);
         for (int i = 0; i < lines.length; i++) {
-            canvas.drawText(lines[i], ticket.left + size / 2, ticket.top + size * (i + 1.1f), paint);
+            canvas.drawText(lines[i], ticket.left + size / 2, ticket.top + size * (1.5f * i + 1.2f), paint);
         }
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -119,5 +128,97 @@ public class CaptureTest {
         assertEquals("YES", back.getStringExtra("SHOW_AD"));
         mega.onActivityResult(1, Activity.RESULT_OK, back);
         assertEquals("02 12 21 30 36 44 ", mega.searchInput.getText().toString());
+    }
+
+    @Test
+    public void aWrongReadingIsSkippedAndTheTicketScreenGetsTheRightOne() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TicketDetailActivity ticket = Robolectric.buildActivity(TicketDetailActivity.class).setup().get();
+        ticket.findViewById(R.id.btn_scan).performClick();
+        CaptureActivity scan = startScan(shadowOf(ticket).getNextStartedActivityForResult().intent);
+
+        show(scan, "01 07 12 33 40 45");
+        scan.gotWrongResult(null);
+        assertEquals(View.GONE, scan.resultView.getVisibility());
+        assertEquals(CaptureActivityHandler.State.CONTINUOUS, CaptureActivityHandler.state);
+        android.hardware.Camera.Size size = scan.cameraManager.camera.getParameters().getPreviewSize();
+        shadowOf(scan.cameraManager.camera).invokePreviewCallback(
+                frame(size.width, size.height, scan.cameraManager.getFramingRectInPreview(), "01 07 12 33 40 45"));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("the rejected reading is skipped", View.GONE, scan.resultView.getVisibility());
+
+        show(scan, "01 07 12 33 40 44");
+        scan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("Back first resumes scanning", View.GONE, scan.resultView.getVisibility());
+        show(scan, "03 11 19 27 38 42");
+        scan.gotCorrectResult(null);
+        ticket.onActivityResult(1, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        assertEquals("03 11 19 27 38 42 ", ticket.input.getText().toString());
+    }
+
+    @Test
+    public void powerScanWithTheSys7BoxReadsSevenNumbers() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.viewPager.setCurrentItem(1);
+        ResultsTabsTest.waitUntil(() -> app.lottery.power.PowerResults.resultsByDate.size() == 3);
+        PowerFragment power = ResultsTabsTest.fragment(main, PowerFragment.class);
+        power.getView().findViewById(R.id.btn_scan).performClick();
+        CaptureActivity scan = startScan(shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(scan.cameraManager.defaultFramingRect, scan.cameraManager.getFramingRect());
+        ((CheckBox) scan.findViewById(R.id.chk_scan_sys7)).performClick();
+        assertEquals(scan.cameraManager.sys7FramingRect, scan.cameraManager.getFramingRect());
+        assertEquals(3, scan.pageSegmentationMode);
+
+        show(scan, "02 17 25 33 39 44 51");
+        assertEquals("02  17  25  33  39  44  51", ((TextView) scan.findViewById(R.id.ocr_result_text_view)).getText().toString().trim());
+        String result = ((TextView) scan.findViewById(R.id.tv_result)).getText().toString();
+        assertTrue(result, result.startsWith("Chúc mừng bạn đã trúng Power 6/55!!!"));
+        scan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        scan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(scan.isFinishing());
+        assertEquals("YES", shadowOf(scan).getResultIntent().getStringExtra("SHOW_AD"));
+    }
+
+    @Test
+    public void max3dAndMax4dScansUseTheirExtras() throws Exception {
+        Intent max3d = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
+                .putExtra("CAPTURE_TYPE", "MAX3D").putExtra("DATE", "Thứ Tư 09/12/2026")
+                .putExtra("FIRST_PRIZES", "246,903").putExtra("SECOND_PRIZES", "117,580,342,765")
+                .putExtra("THIRD_PRIZES", "028,691,454,873,135,317").putExtra("CONSOLATION_PRIZES", "689,902,046,571,238,760,415,884")
+                .putExtra("WINNING_SHARES", "Đặc Biệt^2^1.000.000|Nhất^4^350.000|Nhì^6^210.000|Ba^8^100.000")
+                .putExtra("WINNING_SHARES_PLUS", "Đặc Biệt^0^1tỷ|Nhất^1^40tr|Nhì^3^10tr|Ba^5^5tr|Tư^21^1tr|Năm^180^150k|Sáu^1620^40k");
+        CaptureActivity scan = startScan(max3d);
+        show(scan, "342\n765");
+        assertEquals("342  765", ((TextView) scan.findViewById(R.id.ocr_result_text_view)).getText().toString().trim());
+        String result = ((TextView) scan.findViewById(R.id.tv_result)).getText().toString();
+        assertTrue(result, result.contains("Trúng Giải Nhất 3D+: 40trđ"));
+        scan.finish();
+
+        Intent max4d = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
+                .putExtra("DATE", "09/12/2026").putExtra("FIRST_PRIZES", "4821").putExtra("SECOND_PRIZES", "1375,9062")
+                .putExtra("THIRD_PRIZES", "5590,2718,0364").putExtra("CONSOLATION_PRIZES", "x821,xx21")
+                .putExtra("WINNING_SHARES", "Nhất^1^15.000.000");
+        scan = startScan(max4d);
+        show(scan, "1375");
+        result = ((TextView) scan.findViewById(R.id.tv_result)).getText().toString();
+        assertTrue(result, result.startsWith("Chúc mừng bạn đã trúng Max 4D!!!"));
+    }
+
+    @Test
+    public void anEngineThatCannotStartShowsTheErrorDialog() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("preferences_help_version_shown", 1).putString("sourceLanguageCodeOcrPref", "vie").commit();
+        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent().putExtra("CAPTURE_TYPE", "MEGA")).setup().get();
+        ResultsTabsTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Could not initialize the OCR engine for Vietnamese.", shadowOf(dialog).getMessage().toString());
+        assertTrue(!scan.isEngineReady);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(scan.isFinishing());
     }
 }
