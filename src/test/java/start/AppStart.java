@@ -2,15 +2,24 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualara.xoso.R;
 import com.qualara.xoso.ui.MainActivity;
+
+import edu.privenor.cs.orange.ocr.CaptureActivity;
+import edu.privenor.cs.orange.ocr.CaptureTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -26,6 +36,8 @@ import stubs.ResultsServer;
 /**
  * The app's start here: MainActivity in Robolectric against the stand-in results server. Saves the
  * screen as target/start.png and prints the visible tab's rows. -Dtab=N opens tab N first.
+ * -Dscan=IMAGE then presses the tab's scan button and shows the camera IMAGE (scaled to a preview
+ * frame): the reading and its result are printed and the scan screen saved as target/scan.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +69,46 @@ public class AppStart {
             System.out.println("  " + row.toString().trim());
         }
         System.out.println("Screen saved to target/start.png");
+        String image = System.getProperty("scan", "");
+        if (image.length() > 0) {
+            scan(activity, image);
+        }
         server.stop();
+    }
+
+    static void scan(MainActivity activity, String image) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((View) visibleList(activity.viewPager).getParent().getParent()).findViewById(R.id.btn_scan).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CaptureActivity scan = CaptureTest.startScan(intent);
+        Camera.Size size = scan.cameraManager.camera.getParameters().getPreviewSize();
+        byte[] bytes = java.nio.file.Files.readAllBytes(new java.io.File(image).toPath());
+        Bitmap frame = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), size.width, size.height, true);
+        int[] pixels = new int[size.width * size.height];
+        frame.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
+        byte[] nv21 = new byte[pixels.length * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int i = 0; i < pixels.length; i++) {
+            nv21[i] = (byte) ((((pixels[i] >> 16) & 0xFF) * 299 + ((pixels[i] >> 8) & 0xFF) * 587 + (pixels[i] & 0xFF) * 114) / 1000);
+        }
+        System.out.println("Scan: " + intent.getStringExtra("CAPTURE_TYPE") + ", reading the framing rectangle "
+                + scan.cameraManager.getFramingRectInPreview().toShortString() + " of a " + size.width + "x" + size.height + " frame");
+        shadowOf(scan.cameraManager.camera).invokePreviewCallback(nv21);
+        for (int i = 0; i < 200 && scan.resultView.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        StringBuilder result = new StringBuilder();
+        collectText(scan.resultView, result);
+        System.out.println(result.length() > 0 ? "  " + result.toString().trim() : "  no numbers read");
+        View root = scan.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/scan.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Scan screen saved to target/scan.png");
     }
 
     static ListView visibleList(ViewGroup pager) {
