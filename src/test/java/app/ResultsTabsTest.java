@@ -221,4 +221,39 @@ public class ResultsTabsTest {
         assertTrue(ShadowToast.showedToast("Không thể lấy kết quả Mega 6/45 mới"));
         assertEquals(3, restarted.adapter.getCount());
     }
+
+    @Test
+    public void max3dControlsActAsTheirCodeSays() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.viewPager.setCurrentItem(2);
+        Max3DFragment max3d = Max3DFragment.instance;
+        waitUntil(() -> !max3d.refreshing);
+        View root = max3d.getView();
+        View zoomIn = root.findViewById(R.id.btn_zoom_in);
+        assertEquals(View.GONE, zoomIn.getVisibility());
+        root.findViewById(R.id.btn_format_size).performClick();
+        assertEquals(View.VISIBLE, zoomIn.getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_refresh).getVisibility());
+        float size = app.lottery.LotteryResult.endSize;
+        zoomIn.performClick();
+        assertEquals(size + 1, app.lottery.LotteryResult.endSize, 0f);
+        root.findViewById(R.id.btn_format_size).performClick();
+        assertEquals(View.GONE, zoomIn.getVisibility());
+
+        max3d.sortCheckBox.performClick();
+        assertTrue(app.lottery.LotteryResult.sortEnabled);
+        assertEquals("046", LotteryUtil.resultsByDate.get("20261209").getTier3Numbers().get(0));
+        max3d.detailsCheckBox.performClick();
+        assertTrue(app.lottery.LotteryResult.showDetails);
+        assertEquals(3, max3d.resultList.getDividerHeight());
+
+        app.lottery.MaxThreeDUpdateTask.lastFetchTime = 0;
+        root.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(max3d.refreshing);
+        assertTrue(max3d.swipeContainer.isRefreshing());
+        waitUntil(() -> !max3d.refreshing);
+        assertTrue(max3d.swipeContainer.isEnabled());
+        app.lottery.LotteryResult.sortEnabled = false;
+        app.lottery.LotteryResult.showDetails = false;
+    }
 }
