@@ -122,7 +122,7 @@ public class MegaFragment extends Fragment {
             String dir = storageDir.getAbsolutePath();
             Context context = getActivity().getBaseContext();
             // The draw file is read only once per process. Later views reuse the static list while
-            // drawList is non-null.
+            // resultList is non-null.
             if (DrawData.resultList == null) {
                 DrawData.resultList = new ArrayList<>();
                 // read the stored draw file, falling back to the bundled asset
@@ -138,7 +138,7 @@ public class MegaFragment extends Fragment {
                         ex.printStackTrace();
                     }
                 }
-                // If neither source opens, drawList stays empty and latestDate is left unchanged.
+                // If neither source opens, resultList stays empty and latestDrawDate is left unchanged.
                 if (reader != null) {
                     try {
                         String line;
@@ -159,7 +159,7 @@ public class MegaFragment extends Fragment {
                             if (drawInfo.length >= 7) {
                                 String drawDate = drawInfo[0];
                                 // A date that fails to parse throws and ends reading at that line.
-                                // Draws already put in drawMap are kept.
+                                // Draws already put in resultMap are kept.
                                 Date datetime = drawDateFormat.parse(drawDate);
                                 String drawName = AppUtils.dayOfWeekName(datetime) + " " + uiDateFormat.format(datetime);
                                 Vector<String> results = new Vector<>();
@@ -185,7 +185,7 @@ public class MegaFragment extends Fragment {
                 }
                 DrawData.resultList.addAll(DrawData.resultMap.values());
                 if (DrawData.resultList.size() > 0) {
-                    // latestDate is whichever entry drawMap yields first, so it depends on that
+                    // latestDrawDate is whichever entry resultMap yields first, so it depends on that
                     // map's iteration order.
                     DrawData.latestDrawDate = DrawData.resultList.get(0).drawDate;
                 }
