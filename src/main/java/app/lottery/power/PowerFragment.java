@@ -25,7 +25,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.mega.DrawData;
 import app.lottery.power.PowerResult;
 import app.util.AdsHelper;
 import app.util.AppUtils;
