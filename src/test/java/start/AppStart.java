@@ -85,16 +85,9 @@ public class AppStart {
         Camera.Size size = scan.cameraManager.camera.getParameters().getPreviewSize();
         byte[] bytes = java.nio.file.Files.readAllBytes(new java.io.File(image).toPath());
         Bitmap frame = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length), size.width, size.height, true);
-        int[] pixels = new int[size.width * size.height];
-        frame.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
-        byte[] nv21 = new byte[pixels.length * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
-        for (int i = 0; i < pixels.length; i++) {
-            nv21[i] = (byte) ((((pixels[i] >> 16) & 0xFF) * 299 + ((pixels[i] >> 8) & 0xFF) * 587 + (pixels[i] & 0xFF) * 114) / 1000);
-        }
         System.out.println("Scan: " + intent.getStringExtra("CAPTURE_TYPE") + ", reading the framing rectangle "
                 + scan.cameraManager.getFramingRectInPreview().toShortString() + " of a " + size.width + "x" + size.height + " frame");
-        shadowOf(scan.cameraManager.camera).invokePreviewCallback(nv21);
+        shadowOf(scan.cameraManager.camera).invokePreviewCallback(CaptureTest.nv21(frame));
         for (int i = 0; i < 200 && scan.resultView.getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);

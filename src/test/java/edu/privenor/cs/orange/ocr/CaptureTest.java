@@ -79,13 +79,18 @@ public class CaptureTest {
         for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], ticket.left + size / 2, ticket.top + size * (1.5f * i + 1.2f), paint);
         }
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        byte[] nv21 = new byte[width * height * 3 / 2];
+        return nv21(bitmap);
+    }
+
+    /** A camera frame of the picture: its grey levels, then neutral colour. */
+    public static byte[] nv21(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        byte[] nv21 = new byte[pixels.length * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
         for (int i = 0; i < pixels.length; i++) {
-            nv21[i] = (byte) (pixels[i] & 0xFF);
+            nv21[i] = (byte) ((((pixels[i] >> 16) & 0xFF) * 299 + ((pixels[i] >> 8) & 0xFF) * 587 + (pixels[i] & 0xFF) * 114) / 1000);
         }
-        java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
         return nv21;
     }
 
