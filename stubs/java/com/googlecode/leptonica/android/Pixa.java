@@ -16,7 +16,4 @@ public class Pixa {
     public ArrayList<Rect> getBoxRects() {
         return boxes;
     }
-
-    public void recycle() {
-    }
 }

@@ -115,10 +115,6 @@ public class TessBaseAPI {
         return new Pixa(rects);
     }
 
-    public void clear() {
-        TessAPI1.TessBaseAPIClear(handle);
-    }
-
     public void end() {
         if (handle != null) {
             TessAPI1.TessBaseAPIEnd(handle);
