@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Vector;
 
 /** The number rules and prize tables the results tabs, tickets and scans rest on. */
@@ -59,6 +61,19 @@ public class PrizeRulesTest {
         assertEquals("Trúng Giải Ba: <b>0,05đ</b>", power.buildMatchMessage("06 13 21 28 40 41"));
         assertTrue(power.isWinner("21"));
         assertFalse(power.isWinner("01 02 03 06 13 20"));
+    }
+
+    @Test
+    public void powerDrawDatesGetTodayYesterdayAndTheDayBeforeLabels() {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        Calendar day = Calendar.getInstance();
+        String[] labels = {" (Hôm nay)", " (Hôm qua)", " (Hôm kia)", ""};
+        for (String label : labels) {
+            PowerResult power = new PowerResult(v("06", "13", "28", "34", "49", "55"), "21",
+                    "Thứ Bảy " + format.format(day.getTime()), "", "");
+            assertEquals(label, power.dayLabel());
+            day.add(Calendar.DATE, -1);
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.lottery.power;
 
+import app.helpers.HtmlBuilder;
 import app.util.AppUtils;
 
 import java.text.SimpleDateFormat;
@@ -142,23 +143,23 @@ public class PowerResult {
 	}
 
 	/**
-	 * Compares against today, yesterday and the day before in dd/MM/yyyy; drawDate must use that
-	 * exact format or no label is returned.
+	 * Compares the date at the end of drawDate ("weekday dd/MM/yyyy") with today, yesterday and
+	 * the day before.
 	 */
 	public String dayLabel() {
 		String label = "";
 		final Calendar cal = Calendar.getInstance();
 		final SimpleDateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy");
 
-		if (dtFormat.format(cal.getTime()).equals(drawDate)) {
+		if (HtmlBuilder.matchesDate(cal, dtFormat, drawDate)) {
 			label = " (Hôm nay)";
 		} else {
 			cal.add(Calendar.DATE, -1);
-			if (dtFormat.format(cal.getTime()).equals(drawDate)) {
+			if (HtmlBuilder.matchesDate(cal, dtFormat, drawDate)) {
 				label = " (Hôm qua)";
 			} else {
 				cal.add(Calendar.DATE, -1);
-				if (dtFormat.format(cal.getTime()).equals(drawDate)) {
+				if (HtmlBuilder.matchesDate(cal, dtFormat, drawDate)) {
 					label = " (Hôm kia)";
 				}
 			}
