@@ -36,8 +36,9 @@ import stubs.ResultsServer;
 /**
  * The app's start here: MainActivity in Robolectric against the stand-in results server. Saves the
  * screen as target/start.png and prints the visible tab's rows. -Dtab=N opens tab N first.
- * -Dscan=IMAGE then presses the tab's scan button and shows the camera IMAGE (scaled to a preview
- * frame): the reading and its result are printed and the scan screen saved as target/scan.png.
+ * -Dscan=IMAGE then presses the tab's scan button (taps the newest row on the Max 3D tabs) and shows
+ * the camera IMAGE (scaled to a preview frame): the reading and its result are printed and the
+ * scan screen saved as target/scan.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,7 +80,13 @@ public class AppStart {
     static void scan(MainActivity activity, String image) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ((View) visibleList(activity.viewPager).getParent().getParent()).findViewById(R.id.btn_scan).performClick();
+        ListView list = visibleList(activity.viewPager);
+        View button = ((View) list.getParent().getParent()).findViewById(R.id.btn_scan);
+        if (button != null) {
+            button.performClick();
+        } else {
+            list.performItemClick(null, 0, 0);
+        }
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         CaptureActivity scan = CaptureTest.startScan(intent);
         Camera.Size size = scan.cameraManager.camera.getParameters().getPreviewSize();

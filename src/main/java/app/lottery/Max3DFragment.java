@@ -34,6 +34,8 @@ import app.util.AppUtils;
 import com.qualara.xoso.R;
 import com.qualara.xoso.ui.MainActivity;
 
+import edu.privenor.cs.orange.ocr.CaptureActivity;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -251,7 +253,22 @@ public class Max3DFragment extends Fragment {
  					if (inputShowing)
  						return;
  					
- 					adapter.getItem(position);
+ 					LotteryResult item = adapter.getItem(position);
+ 					if (item != null) {
+ 						Intent scanIntent = new Intent(mc, CaptureActivity.class);
+ 						// Only the newest draw is flagged as the latest date to the capture screen.
+ 						if (item.drawDate.equals(LotteryUtil.placeholder))
+ 							scanIntent.putExtra("IS_LATEST_DATE", "YES");
+ 						scanIntent.putExtra("DATE", item.drawDate);
+ 						scanIntent.putExtra("FIRST_PRIZES", AppUtils.joinCsv(item.tier0Numbers));
+ 						scanIntent.putExtra("SECOND_PRIZES", AppUtils.joinCsv(item.tier1Numbers));
+ 						scanIntent.putExtra("THIRD_PRIZES", AppUtils.joinCsv(item.tier2Numbers));
+ 						scanIntent.putExtra("CONSOLATION_PRIZES", AppUtils.joinCsv(item.tier3Numbers));
+ 						scanIntent.putExtra("WINNING_SHARES", item.results3D);
+ 						scanIntent.putExtra("WINNING_SHARES_PLUS", item.results3DPlus);
+ 						scanIntent.putExtra("CAPTURE_TYPE", "MAX3D");
+ 						startActivityForResult(scanIntent, 4);
+ 					}
  			}
 
  		});

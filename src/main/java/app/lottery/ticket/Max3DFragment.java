@@ -34,6 +34,8 @@ import app.util.AppUtils;
 import com.qualara.xoso.R;
 import com.qualara.xoso.ui.MainActivity;
 
+import edu.privenor.cs.orange.ocr.CaptureActivity;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -258,7 +260,13 @@ public class Max3DFragment extends Fragment {
                 }
                 // A tap that closes the keypad is used up by that and does nothing else.
                 if (bKeyboardHided) return;
-                resultAdapter.getItem(position);
+                if (resultAdapter.getItem(position) != null) {
+                    // The scanner has no Max 3D Pro prizes: started without a draw, it only reads
+                    // the numbers, which the search then prices.
+                    Intent scanIntent = new Intent(getActivity(), CaptureActivity.class);
+                    scanIntent.putExtra("CAPTURE_TYPE", "MAX3D");
+                    startActivityForResult(scanIntent, 4);
+                }
             }
         });
 

@@ -350,6 +350,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	            return true;
             }
 	        ocrText.setText(numbers.replace(" ", "  "));
+            if (max3dResult == null) {
+                return true;
+            }
 	        StringBuilder builder = new StringBuilder();
 
             if (max3dResult.isWinningNumber(numbers)) {
@@ -1275,6 +1278,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         try {
             // Open and initialize the camera
             cameraManager.openDriver(surfaceHolder);
+            // onPause cleared the frame; it follows the sys7 box, which stays ticked.
+            if (scanSys7Enabled) {
+                cameraManager.framingRect = cameraManager.sys7FramingRect;
+            }
             // captureHandler is created only after openDriver succeeds. On any failure it keeps
             // its earlier value and an error dialog is shown.
             captureHandler = new CaptureActivityHandler(this, cameraManager, continuousMode);

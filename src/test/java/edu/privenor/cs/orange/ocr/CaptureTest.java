@@ -17,11 +17,14 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.qualara.xoso.R;
 import com.qualara.xoso.ui.MainActivity;
 
 import app.ResultsTabsTest;
 import app.mega.DrawData;
+import app.lottery.Max3DFragment;
 import app.lottery.power.PowerFragment;
 import app.mega.MegaFragment;
 import com.qualara.xoso.tickets.TicketDetailActivity;
@@ -176,8 +179,11 @@ public class CaptureTest {
         ((CheckBox) scan.findViewById(R.id.chk_scan_sys7)).performClick();
         assertEquals(scan.cameraManager.sys7FramingRect, scan.cameraManager.getFramingRect());
         assertEquals(3, scan.pageSegmentationMode);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scan);
+        assertEquals(scan.cameraManager.sys7FramingRect, scan.cameraManager.getFramingRect());
 
-        show(scan, "02 17 25 33 39 44 51");
+        show(scan, "02 17 25 33\n39 44 51");
         assertEquals("02  17  25  33  39  44  51", ((TextView) scan.findViewById(R.id.ocr_result_text_view)).getText().toString().trim());
         String result = ((TextView) scan.findViewById(R.id.tv_result)).getText().toString();
         assertTrue(result, result.startsWith("Chúc mừng bạn đã trúng Power 6/55!!!"));
@@ -188,19 +194,34 @@ public class CaptureTest {
     }
 
     @Test
-    public void max3dAndMax4dScansUseTheirExtras() throws Exception {
-        Intent max3d = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
-                .putExtra("CAPTURE_TYPE", "MAX3D").putExtra("DATE", "Thứ Tư 09/12/2026")
-                .putExtra("FIRST_PRIZES", "246,903").putExtra("SECOND_PRIZES", "117,580,342,765")
-                .putExtra("THIRD_PRIZES", "028,691,454,873,135,317").putExtra("CONSOLATION_PRIZES", "689,902,046,571,238,760,415,884")
-                .putExtra("WINNING_SHARES", "Đặc Biệt^2^1.000.000|Nhất^4^350.000|Nhì^6^210.000|Ba^8^100.000")
-                .putExtra("WINNING_SHARES_PLUS", "Đặc Biệt^0^1tỷ|Nhất^1^40tr|Nhì^3^10tr|Ba^5^5tr|Tư^21^1tr|Năm^180^150k|Sáu^1620^40k");
-        CaptureActivity scan = startScan(max3d);
+    public void max3dScansFromTheRowTapsAndMax4dFromItsExtras() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.viewPager.setCurrentItem(2);
+        Max3DFragment max3d = Max3DFragment.instance;
+        ResultsTabsTest.waitUntil(() -> !max3d.refreshing);
+        max3d.resultList.performItemClick(null, 1, 1);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        CaptureActivity scan = startScan(intent);
         show(scan, "342\n765");
         assertEquals("342  765", ((TextView) scan.findViewById(R.id.ocr_result_text_view)).getText().toString().trim());
         String result = ((TextView) scan.findViewById(R.id.tv_result)).getText().toString();
-        assertTrue(result, result.contains("Trúng Giải Nhất 3D+: 40trđ"));
-        scan.finish();
+        assertTrue(result, result.contains("Thứ Tư 09/12/2026"));
+        assertTrue(result, result.contains("Trúng Giải Nhất 3D+: 40.000.000đ"));
+        scan.gotCorrectResult(null);
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        assertEquals("342 765 ", max3d.searchInput.getText().toString());
+
+        main.viewPager.setCurrentItem(3);
+        app.lottery.ticket.Max3DFragment pro = app.lottery.ticket.Max3DFragment.instance;
+        ResultsTabsTest.waitUntil(() -> !pro.m_bLoading);
+        pro.listView.performItemClick(null, 0, 0);
+        intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        scan = startScan(intent);
+        show(scan, "415\n238");
+        scan.gotCorrectResult(null);
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        ResultsTabsTest.waitUntil(() -> pro.resultAdapter.getCount() == 1);
+        assertEquals("415 238 ", pro.editText.getText().toString());
 
         Intent max4d = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
                 .putExtra("DATE", "09/12/2026").putExtra("FIRST_PRIZES", "4821").putExtra("SECOND_PRIZES", "1375,9062")
