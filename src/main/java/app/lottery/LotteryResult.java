@@ -1,5 +1,7 @@
 package app.lottery;
 
+import android.text.TextUtils;
+
 import app.helpers.HtmlBuilder;
 import app.util.AppUtils;
 import java.text.SimpleDateFormat;
@@ -145,7 +147,7 @@ public class LotteryResult {
 					.append(fontsize).append(">Giá trị giải (đồng)</font></td></tr>").toString());
 			// Rows are split on '|' and cells on '^'. For "Nhất^2^1.000.000|Nhì^4^350.000", row 0
 			// gives two cells, then the label "Trúng Giải Nhất 3D: <b>1.000.000đ</b>".
-			_3dPrizes = results3D.split("\\|");
+			_3dPrizes = TextUtils.htmlEncode(results3D).split("\\|");
 			for (int i=0; i<_3dPrizes.length; i++) {
 				// Odd rows get a grey background so the table stripes.
 				if (i % 2 == 1) 
@@ -191,7 +193,7 @@ public class LotteryResult {
 					">Giải thưởng 3D+</font></td><td align=center width=22%><font color=#FFFFFF size=",
 					fontsize, ">Số giải</font></td><td align=center width=39%><font color=#FFFFFF size=", fontsize);
 			SB.append(header3DPlus.append(">Giá trị giải (đồng)</font></td></tr>").toString());
-			_3dPrizes = results3DPlus.split("\\|");
+			_3dPrizes = TextUtils.htmlEncode(results3DPlus).split("\\|");
 			for (int i=0; i<_3dPrizes.length; i++) {
 				if (i % 2 == 1) 
 					SB.append("<tr bgcolor=#E5E4E2>");

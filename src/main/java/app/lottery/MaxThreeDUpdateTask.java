@@ -14,6 +14,7 @@ import app.util.AppUtils;
 
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -85,9 +86,9 @@ public final class MaxThreeDUpdateTask extends AsyncTask<String, Integer, Boolea
             			.replace("3rd", "Ba").replace("4th", "Tư").replace("5th", "Năm").replace("6th", "Sáu");
             }
 
-            // Draw date followed by 2 + 4 + 6 + 8 prize numbers
+            // Draw date followed by 2 + 4 + 6 + 8 prize numbers; a line without them is skipped
             String[] resultDetail = columns[0].replace("????", ",").split(",");
-            if(resultDetail.length < 21) {
+            if(resultDetail.length < 21 || this.drawDateFormat.parse(resultDetail[0], new ParsePosition(0)) == null) {
             	continue;
             }
 

@@ -2,6 +2,7 @@ package app.lottery;
 
 import android.app.Activity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -389,7 +390,7 @@ import java.util.Vector;
                     // results3D holds rows separated by "|", with cells inside a row separated by
                     // "^". The row index i here is the same index that appendTierLabels returned
                     // in rowsToColor.
-                    String[] data = result.results3D.split("\\|");
+                    String[] data = TextUtils.htmlEncode(result.results3D).split("\\|");
 
                     for (int i = 0; i < data.length; i++)
                     {
@@ -438,7 +439,7 @@ import java.util.Vector;
 
                     // The 3D+ section follows the same "|" and "^" layout, and its rows are
                     // indexed against rowsPlusToColor.
-                    data = result.results3DPlus.split("\\|");
+                    data = TextUtils.htmlEncode(result.results3DPlus).split("\\|");
 
                     for (int i = 0; i < data.length; i++)
                     {
@@ -559,13 +560,12 @@ import java.util.Vector;
                 FilterResults filterResults = new FilterResults();
                 List<LotteryResult> tempList = new ArrayList<LotteryResult>();
 
-                // The trimmed query is stored on the adapter during filtering, before the results
-                // are published. getView reads it for highlighting, so the highlight can switch to
-                // the new query slightly before the list itself changes.
-                adapter.query = constraint.toString().trim();
+                // The trimmed query is stored on the adapter only when the results are published,
+                // on the UI thread that getView runs on, so a row never mixes two queries.
+                String query = constraint.toString().trim();
 
                 // An empty query restores the full list itself, not a copy of it.
-                if (adapter.query.length() == 0)
+                if (query.length() == 0)
                 {
                     tempList = adapter.items;
                 }
@@ -575,7 +575,7 @@ import java.util.Vector;
                     {
                         // Only results that isWinningNumber accepts for the query are kept, and
                         // they stay in their original order.
-                        if (result.isWinningNumber(adapter.query))
+                        if (result.isWinningNumber(query))
                         {
                             tempList.add(result);
                         }
@@ -594,6 +594,7 @@ import java.util.Vector;
                 // This replaces the list that getView and getCount read. An empty result falls
                 // back to the single placeholder row.
                 adapter.visibleItems = (ArrayList<LotteryResult>) results.values;
+                adapter.query = constraint.toString().trim();
 
                 // notifyDataSetInvalidated is used when nothing matched, and notifyDataSetChanged
                 // when there is at least one match.

@@ -14,6 +14,7 @@ import com.qualara.xoso.ui.MainActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public final class MegaFetchTask extends AsyncTask
                         if (columns.length >= 2)
                             prizeText = columns[1].replace("1st Prize", "Nh\u1ea5t").replace("2nd Prize", "Nh\u00EC").replace("3rd Prize", "Ba").replace("Match", "").replace("Numbers", "s\u1ed1");
                         String[] drawFields = columns[0].replace("????", ",").split(",");
-                        if (drawFields.length >= 7)
+                        if (drawFields.length >= 7 && this.compactDateFormat.parse(drawFields[0], new ParsePosition(0)) != null)
                         {
                             String CurrDate = drawFields[0];
                             if (!DrawData.resultMap.containsKey(CurrDate))

@@ -260,8 +260,8 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
         @Override
         public FilterResults performFiltering(CharSequence constraint)
         {
-            MegaResultAdapter.this.query = constraint.toString().trim();
-            if (MegaResultAdapter.this.query.length() == 0)
+            String query = constraint.toString().trim();
+            if (query.length() == 0)
             {
                 Filter.FilterResults allResults = new Filter.FilterResults();
                 allResults.values = MegaResultAdapter.this.originalValues;
@@ -280,7 +280,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
                     return matchResults;
                 }
                 MegaResult megaResult = iterator.next();
-                if (megaResult.matchesQuery(MegaResultAdapter.this.query))
+                if (megaResult.matchesQuery(query))
                     matches.add(megaResult);
 
             }
@@ -290,6 +290,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
         public void publishResults(CharSequence constraint, Filter.FilterResults results)
         {
             MegaResultAdapter.this.values = ((ArrayList) results.values);
+            MegaResultAdapter.this.query = constraint.toString().trim();
             if (results.count > 0)
             {
                 MegaResultAdapter.this.notifyDataSetChanged();

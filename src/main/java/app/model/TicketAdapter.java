@@ -95,13 +95,15 @@ public class TicketAdapter extends ArrayAdapter {
 		}
 
 		// Shading flips only when the date changes, so all tickets for one draw share a
-		// background. This relies on getView running in position order, since it reads the
-		// previous entry's shaded value.
+		// background. The rows above are shaded again first, so rows drawn out of position order
+		// never read a previous value that was not computed.
 		if (position == 0) {
 			ticket.shaded = false;
 		} else {
-			TicketEntry prevEntry = tickets.get(position - 1);
-			ticket.shaded = newDate ? !prevEntry.shaded : prevEntry.shaded;
+			for (int i = 1; i <= position; i++) {
+				TicketEntry prevEntry = tickets.get(i - 1);
+				tickets.get(i).shaded = tickets.get(i).drawDate.equals(prevEntry.drawDate) ? prevEntry.shaded : !prevEntry.shaded;
+			}
 		}
 
 		String tempMsg = null;

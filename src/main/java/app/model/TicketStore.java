@@ -2,6 +2,7 @@ package app.model;
 
 import app.lottery.LotteryUtil;
 import app.lottery.power.PowerResults;
+import app.lottery.prize.QuadNumberUtils;
 import app.lottery.ticket.TicketUtils;
 import app.mega.DrawData;
 import app.util.AppUtils;
@@ -60,6 +61,11 @@ public class TicketStore {
 					switch (gameType) {
 					case 0:
 						betNumbers = DrawData.formatNumbers(numbers, false);
+						break;
+
+					case 1:
+					case 4:
+						betNumbers = QuadNumberUtils.normalizeFourDigits(numbers.replace(" ", "\n"));
 						break;
 
 					case 3:

@@ -93,7 +93,7 @@ public class TicketsTest {
     }
 
     @Test
-    public void editReplacesCopyKeepsBothAndTheFileReadsBack() {
+    public void editReplacesCopyKeepsBothAndTheFileReadsBack() throws Exception {
         tab.getView().findViewById(R.id.btn_add).performClick();
         TicketDetailActivity add = open(shadowOf(main).getNextStartedActivity());
         choose(add, "Thứ Tư 09/12/2026", "01 08 14 29 33 40");
@@ -114,10 +114,26 @@ public class TicketsTest {
         shadowOf(copy).clickMenuItem(R.id.action_ok);
         assertEquals(2, records().size());
 
+        java.nio.file.Files.write(java.nio.file.Paths.get(app.util.AppUtils.lastResponse, "tickets_1.0.dat"),
+                "20261208\t4\t1234 5678\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         TicketStore.tickets = null;
         TicketStore.ticketsByKey.clear();
         TicketStore.loadTickets();
-        assertEquals(java.util.Arrays.asList("20261209\t0\t01 08 14 29 33 42", "20261209\t0\t01 08 14 29 33 41"), records());
+        assertEquals(java.util.Arrays.asList("20261209\t0\t01 08 14 29 33 42", "20261209\t0\t01 08 14 29 33 41",
+                "20261208\t4\t1234 5678"), records());
+    }
+
+    @Test
+    public void changingTheGameKeepsTheChosenDateOrChoosesNone() {
+        TicketDetailActivity screen = open(new Intent(main, TicketDetailActivity.class));
+        screen.findViewById(R.id.radioPower).performClick();
+        screen.dateListView.setItemChecked(7, true);
+        String tuesdayOrThursdayOrSaturday = screen.dateItems.get(7);
+
+        screen.findViewById(R.id.radioMax3dPro).performClick();
+        assertEquals(tuesdayOrThursdayOrSaturday, screen.dateItems.get(screen.dateListView.getCheckedItemPosition()));
+        screen.findViewById(R.id.radioMega).performClick();
+        assertEquals(ListView.INVALID_POSITION, screen.dateListView.getCheckedItemPosition());
     }
 
     @Test

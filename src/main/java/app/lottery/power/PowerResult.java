@@ -1,5 +1,7 @@
 package app.lottery.power;
 
+import android.text.TextUtils;
+
 import app.helpers.HtmlBuilder;
 import app.util.AppUtils;
 
@@ -101,7 +103,7 @@ public class PowerResult {
 			// prizeRows holds rows split by "|" and columns split by "^"; column 0 is the prize
 			// name and column 3 is the prize value, and only these two feed the per-row match
 			// message.
-			final String[] rows = prizeRows.split("\\|");
+			final String[] rows = TextUtils.htmlEncode(prizeRows).split("\\|");
 			for (int i = 0; i < rows.length; i++) {
 				// Even rows are shaded, so row 0 (the first prize) gets the grey background.
 				if (i % 2 == 0) {

@@ -31,15 +31,15 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 		@Override
 		public FilterResults performFiltering(CharSequence constraint) {
 
-			adapter.filterText = constraint.toString().trim();
+			String filterText = constraint.toString().trim();
 
 			List<PowerResult> values;
-			if (adapter.filterText.length() == 0) {
+			if (filterText.length() == 0) {
 				values = adapter.allResults;
 			} else {
 				values = new ArrayList<PowerResult>();
 				for (PowerResult r : adapter.allResults) {
-					if (r.isWinner(adapter.filterText)) {
+					if (r.isWinner(filterText)) {
 						values.add(r);
 					}
 				}
@@ -54,6 +54,7 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 		@Override
 		public void publishResults(CharSequence constraint, FilterResults results) {
 			adapter.shownResults = (ArrayList<PowerResult>) results.values;
+			adapter.filterText = constraint.toString().trim();
 			if (results.count > 0) {
 				adapter.notifyDataSetChanged();
 			} else {

@@ -14,6 +14,7 @@ import com.qualara.xoso.ui.MainActivity;
 
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						parts = parts[0].replace("????", ",").split(",");
-						if (parts.length >= 8) {
+						if (parts.length >= 8 && dateParser.parse(parts[0], new ParsePosition(0)) != null) {
 							String date = parts[0];
 							if (!PowerResults.resultsByDate.containsKey(date)) {
 								pendingFound = true;

@@ -1,5 +1,7 @@
 package app.lottery.prize;
 
+import android.text.TextUtils;
+
 import app.util.AppUtils;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -239,7 +241,7 @@ public class PrizeCalculator {
 				+ ">Giải thưởng</font></td><td align=center width=22%><font color=#FFFFFF size=" + fontSize
 				+ ">Số giải</font></td><td align=center width=39%><font color=#FFFFFF size=" + fontSize
 				+ ">Giá trị giải (đồng)</font></td></tr>");
-		String[] lines = resultText.split("[|]");
+		String[] lines = TextUtils.htmlEncode(resultText).split("[|]");
 		for (int i=0 ; i<lines.length; i++ ) {
 			if (i % 2 == 0) {
 				sbHtml.append("<tr bgcolor=#E5E4E2>");

@@ -27,6 +27,7 @@ public class QuadNumberUtils {
 	public static String normalizeFourDigits(String value) {
 		Vector<Integer> codes = null;
 		codes = new Vector<Integer>();
+		int found = 0;
 		String[] lines = value.split("\n");
 		String[]  splitted = value.replace("\n", " ").split(" ");
 		if (splitted != null && splitted.length > 0) {
@@ -44,15 +45,24 @@ public class QuadNumberUtils {
 				if (value4d < 0 || value4d > 9999) {
 					continue;
 				}
+				found++;
 				if (!codes.contains(value4d)) {
 					codes.add(value4d);
 				}
 			}
 		}
 
+		// Each line on its own must give exactly one number, and a repeat counts in found but not
+		// in codes, so totals alone cannot hide a line with two numbers beside a line with none.
+		for (int i = 0; lines.length > 1 && i < lines.length; i++) {
+			if (normalizeFourDigits(lines[i]) == null) {
+				return null;
+			}
+		}
+
 		// Values parse to int and are re-padded, so "0042" comes back as "0042 " with a trailing
 		// space.
-		if (codes.size()>0 && codes.size() == lines.length) {
+		if (codes.size()>0 && codes.size() == lines.length && found == lines.length) {
 			StringBuilder returnBuilder = new StringBuilder();
 			for (int i = 0; i < codes.size(); i++) {
 				returnBuilder.append(String.format("%04d", codes.get(i)));

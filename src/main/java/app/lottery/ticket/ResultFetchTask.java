@@ -17,6 +17,7 @@ import app.util.AppUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
                     }
 
                     String[] resultTokens = tokens[0].replace("????", ",").split(",");
-                    if(resultTokens.length >= 21){
+                    if(resultTokens.length >= 21 && keyDateFormat.parse(resultTokens[0], new ParsePosition(0)) != null){
                         String key = resultTokens[0];
                         if(!TicketUtils.checkersByKey.containsKey(key)) newRecords = true;
 

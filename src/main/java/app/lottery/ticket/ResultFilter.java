@@ -18,14 +18,14 @@ public class ResultFilter extends Filter {
     public FilterResults performFiltering(CharSequence filterText) {
         List<TicketChecker> filterResults;
 
-        adapter.filterText = filterText.toString().trim();
+        String trimmedText = filterText.toString().trim();
 
-        if(adapter.filterText.length() == 0){
+        if(trimmedText.length() == 0){
             filterResults = adapter.results;
         }else {
             filterResults = new ArrayList<TicketChecker>();
             for (TicketChecker r : adapter.results) {
-                String query = adapter.filterText;
+                String query = trimmedText;
                 boolean positiveMatch = false;
                 if(r.fifthPrizes == null) {
                     r.fifthPrizes = new Vector<String>();
@@ -61,6 +61,7 @@ public class ResultFilter extends Filter {
                                   FilterResults results) {
 
         adapter.visibleResults = (ArrayList<TicketChecker>) results.values;
+        adapter.filterText = constraint.toString().trim();
 
         if (results.count > 0) {
             adapter.notifyDataSetChanged();

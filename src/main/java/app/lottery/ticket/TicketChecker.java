@@ -1,5 +1,7 @@
 package app.lottery.ticket;
 
+import android.text.TextUtils;
+
 import app.util.AppUtils;
 import java.util.Collections;
 import java.util.Map;
@@ -102,7 +104,7 @@ public class TicketChecker {
 			// resultText holds one prize row per "|" segment and one cell per "^"; row index i
 			// becomes the key in prizeMessages, so the row order fixes which message each prize
 			// tier uses.
-			String[] lines = resultText.split("[|]");
+			String[] lines = TextUtils.htmlEncode(resultText).split("[|]");
 			for (int i = 0; i < lines.length; i++) {
 				// Odd rows get the grey background here, while PrizeCalculator shades even rows;
 				// the two tables stripe in opposite phase.

@@ -641,16 +641,20 @@ public class TicketDetailActivity extends AppCompatActivity {
 			        : (radioTypeGroup.getCheckedRadioButtonId() == R.id.radioMax3d ? 3
 			                : 1);
 
-			// The list is rebuilt around the currently selected date, and the same position is
-			// re-checked afterwards. The old position is reused as is, so it may now point at a
-			// different date.
+			// The list is rebuilt around the currently selected date, and that date is checked
+			// again where it now stands; when the new game has no draw that day, none is checked.
 			Date date = AppUtils.parseDate((String) dateListView.getAdapter().getItem(pos));
 			this.dateItems.clear();
 			this.dateItems.addAll(buildDateList(date, type));
 			dateAdapter.notifyDataSetChanged();
 
-			dateListView.setItemChecked(pos, true);
-			dateListView.smoothScrollToPosition(pos);
+			pos = indexOfDate(AppUtils.getInstance().formatDateLabel(date), dateItems);
+			if (pos < 0) {
+				dateListView.clearChoices();
+			} else {
+				dateListView.setItemChecked(pos, true);
+				dateListView.smoothScrollToPosition(pos);
+			}
 		}
 	}
 

@@ -780,12 +780,16 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     		continuousMode = false;
     		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
     		editor.putBoolean("preference_capture_continuous", false);
+    		editor.commit();
     	}
     	
     	// Start AsyncTask to initialize the OCR engine
+        if (tessBaseApi != null) {
+            tessBaseApi.end();
+        }
         tessBaseApi = new TessBaseAPI();
-    	// A new engine is created on every initialization and handed, with both dialogs and the
-    	// storage path, to the background task that loads it.
+    	// A new engine is created on every initialization, the old one released, and the new one
+    	// handed, with both dialogs and the storage path, to the background task that loads it.
     	new InitOcrEngineTask(this, tessBaseApi, loadingDialog, waitDialog, languageCode, languageName, ocrEngineMode).execute(storageRoot.toString());
     	
     }
@@ -1341,7 +1345,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
         switch (requestCode) {
             case 100:
-                Toast.makeText(this, grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Cảm ơn bạn!!!" : "Xin vui lòng cấp quyền truy cập camera để quét số", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Cảm ơn bạn!!!" : "Xin vui lòng cấp quyền truy cập camera để quét số", Toast.LENGTH_LONG).show();
                 // The activity finishes after either answer, so scanning starts again only when it
                 // is reopened.
                 finish();
