@@ -234,9 +234,9 @@ public class ResultsTabsTest {
         root.findViewById(R.id.btn_format_size).performClick();
         assertEquals(View.VISIBLE, zoomIn.getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.btn_refresh).getVisibility());
-        float size = app.lottery.LotteryResult.endSize;
+        float size = app.lottery.LotteryResult.textSize;
         zoomIn.performClick();
-        assertEquals(size + 1, app.lottery.LotteryResult.endSize, 0f);
+        assertEquals(size + 1, app.lottery.LotteryResult.textSize, 0f);
         root.findViewById(R.id.btn_format_size).performClick();
         assertEquals(View.GONE, zoomIn.getVisibility());
 

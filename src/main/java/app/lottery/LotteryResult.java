@@ -13,11 +13,11 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 public class LotteryResult {
-	public static boolean reserved2 = false;
-	public static float startSize = 17;
-	public static float endSize = 33;
+	public static boolean colorful = false;
+	public static float textSizeDate = 17;
+	public static float textSize = 33;
 	
-	public static boolean enabled = true;
+	public static boolean notifyEnabled = true;
 	
 	/**
 	 * Return tier numbers in draw order or sorted
@@ -130,7 +130,7 @@ public class LotteryResult {
 		if (cachedHtml == null) {
 			int fontsize = 3;
 			// Wider screens (600 or more) get HTML font size 4, others size 3.
-			if (AppUtils.defaultWidth >= 600)
+			if (AppUtils.screenWidthDp >= 600)
 				fontsize = 4;
 			
 			StringBuilder SB = new StringBuilder();

@@ -308,11 +308,11 @@ public class Max3DFragment extends Fragment {
 		final ImageButton btnZoomIn = (ImageButton) rootView.findViewById(R.id.btn_zoom_in);
 		btnZoomIn.setOnClickListener(new View.OnClickListener() {  
 		      public void onClick(View view) {   
-		    	  // Both sizes move together, so their difference stays fixed. endSize stays
+		    	  // Both sizes move together, so their difference stays fixed. textSize stays
 		    	  // between 15 and 70 in one-unit steps.
-		    	  if (LotteryResult.endSize < 70) {
-		    		  LotteryResult.endSize += 1.0f;
-		    		  LotteryResult.startSize += 1.0f;
+		    	  if (LotteryResult.textSize < 70) {
+		    		  LotteryResult.textSize += 1.0f;
+		    		  LotteryResult.textSizeDate += 1.0f;
 		    		  String filt = searchInput.getText().toString().trim();
 			    	  adapter.getFilter().filter(filt);
 		    	  }
@@ -322,9 +322,9 @@ public class Max3DFragment extends Fragment {
 		final ImageButton btnZoomOut = (ImageButton) rootView.findViewById(R.id.btn_zoom_out);
 		btnZoomOut.setOnClickListener(new View.OnClickListener() {  
 		      public void onClick(View view) {   
-		    	  if (LotteryResult.endSize > 15) {
-		    		  LotteryResult.endSize -= 1.0f;
-		    		  LotteryResult.startSize -= 1.0f;
+		    	  if (LotteryResult.textSize > 15) {
+		    		  LotteryResult.textSize -= 1.0f;
+		    		  LotteryResult.textSizeDate -= 1.0f;
 		    		  String filt = searchInput.getText().toString().trim();
 			    	  adapter.getFilter().filter(filt);
 		    	  }
@@ -375,7 +375,7 @@ public class Max3DFragment extends Fragment {
 		
 		// On screens 600dp and wider, zoom stays visible and the toggle is hidden, so the options
 		// and zoom controls show together.
-		if (AppUtils.defaultWidth >= 600) {
+		if (AppUtils.screenWidthDp >= 600) {
 	         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f);
 	         sortCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f);
 	         detailsCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f);
@@ -427,7 +427,7 @@ public class Max3DFragment extends Fragment {
 	        	keyButton.setTypeface(null, Typeface.BOLD);
 		        
 		        float pixel = 31f;
-		        if (AppUtils.defaultWidth >= 600) {
+		        if (AppUtils.screenWidthDp >= 600) {
 		        	pixel = 35f;
 		        }
 		        keyButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixel);	        

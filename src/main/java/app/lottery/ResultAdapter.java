@@ -98,20 +98,20 @@ import java.util.Vector;
             // Text sizes come from the static values on LotteryResult and are applied on every
             // bind, so a size change reaches recycled rows too. Each count label is 10sp smaller
             // than its numbers.
-            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.startSize);
-            holder.prize1Count.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize - 10.0F);
-            holder.prize1Numbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize);
+            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSizeDate);
+            holder.prize1Count.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize - 10.0F);
+            holder.prize1Numbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize);
 
-            holder.prize2Count.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize - 10.0F);
-            holder.prize2Numbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize);
+            holder.prize2Count.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize - 10.0F);
+            holder.prize2Numbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize);
 
-            holder.prize3Count.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize - 10.0F);
-            holder.prize3Numbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize);
+            holder.prize3Count.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize - 10.0F);
+            holder.prize3Numbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize);
 
-            holder.consolationCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize - 10.0F);
-            holder.consolationNumbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.endSize);
+            holder.consolationCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize - 10.0F);
+            holder.consolationNumbers.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSize);
 
-            holder.prize.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.startSize);
+            holder.prize.setTextSize(TypedValue.COMPLEX_UNIT_SP, LotteryResult.textSizeDate);
 
             // This placeholder branch hides every view except prize1Numbers. Because rows are
             // recycled, the normal path below must turn each of these views back on, or a row
@@ -154,7 +154,7 @@ import java.util.Vector;
             boolean showDetails = LotteryResult.showDetails;
             // The per-tier colors apply only when no search query is active. During a search, the
             // red underline marks the matches instead.
-            boolean showUnderline = LotteryResult.reserved2 && query.length() == 0;
+            boolean showUnderline = LotteryResult.colorful && query.length() == 0;
             StringBuilder sb = new StringBuilder();
 
             sb.append("<b>");
@@ -367,7 +367,7 @@ import java.util.Vector;
 
                     // A narrow default width below 600 drops the HTML font size from 4 to 3 so the
                     // three columns fit.
-                    if (AppUtils.defaultWidth < 600)
+                    if (AppUtils.screenWidthDp < 600)
                     {
                         fontSize = 3;
                     }

@@ -109,7 +109,7 @@ public class MegaFragment extends Fragment {
                 android.R.color.holo_red_light);
 
         resultList = mainView.findViewById(R.id.list_view);
-        if (MegaResult.forceWebView) {
+        if (MegaResult.showDetails) {
             resultList.setDividerHeight(3);
         } else {
             resultList.setDividerHeight(0);
@@ -258,7 +258,7 @@ public class MegaFragment extends Fragment {
         searchInput.addTextChangedListener(searchWatcher);
 
         showDetailsCheck = mainView.findViewById(R.id.chk_show_details);
-        showDetailsCheck.setChecked(MegaResult.forceWebView);
+        showDetailsCheck.setChecked(MegaResult.showDetails);
         showDetailsCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class MegaFragment extends Fragment {
                 File storageDir = MainActivity.filesDirectory;
                 // The assignment stores the checkbox state into the shared static flag and
                 // branches on the new value. Detailed rows get a 3px divider, compact rows none.
-                if (MegaResult.forceWebView = ((CheckBox) v).isChecked()) {
+                if (MegaResult.showDetails = ((CheckBox) v).isChecked()) {
                     resultList.setDividerHeight(3);
                 } else {
                     resultList.setDividerHeight(0);
@@ -343,8 +343,8 @@ public class MegaFragment extends Fragment {
             }
         });
 
-        // Screens with defaultWidth of 600 or more get larger search and checkbox text.
-        if (AppUtils.defaultWidth >= 600) {
+        // Screens with screenWidthDp of 600 or more get larger search and checkbox text.
+        if (AppUtils.screenWidthDp >= 600) {
             searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
             showDetailsCheck.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
         }
@@ -366,7 +366,7 @@ public class MegaFragment extends Fragment {
         });
 
         // Key text is 28sp on wide screens and 24sp otherwise.
-        int textSize = (AppUtils.defaultWidth >= 600) ? 28 : 24;
+        int textSize = (AppUtils.screenWidthDp >= 600) ? 28 : 24;
         // The keypad is 5 rows of 10 cells, 50 in all. The counter runs 1..50 across rows, so only
         // cells 1..45 get a number.
         for (int r = 0, index = 0; r < 5; r++) {

@@ -13,14 +13,14 @@ import java.util.Vector;
 
 public class MegaResult
 {
-    public static boolean debugMode = false;
+    public static boolean notifyEnabled = false;
     public Map<Integer, String> prizeDescriptions = new TreeMap<Integer, String>();
     public static float bigTextSize = 33.0F;
     public String cachedHtml = null;
     public String drawDate = "";
     public String dateKey = "";
-    public static boolean forceWebView = false;
-    public static boolean highlightMatches = false;
+    public static boolean showDetails = false;
+    public static boolean colorful = false;
     public String prizeData = "";
     public Vector<String> numbers = new Vector<String>();
     public static float smallTextSize = 17.0F;
@@ -66,7 +66,7 @@ public class MegaResult
         if (this.cachedHtml == null)
         {
             int fontSize;
-            if  (AppUtils.defaultWidth >= 600)
+            if  (AppUtils.screenWidthDp >= 600)
                 fontSize = 4;
             else
                 fontSize = 3;

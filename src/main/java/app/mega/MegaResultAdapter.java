@@ -101,9 +101,9 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
         holder.dateText.setVisibility(0);
         MegaResult megaResult = this.values.get(position);
         boolean isLatestResult = megaResult.drawDate.equals(DrawData.latestDrawDate);
-        boolean forceShowDetails = MegaResult.forceWebView;
+        boolean forceShowDetails = MegaResult.showDetails;
         boolean needsHighlighting;
-        if ((MegaResult.highlightMatches) && (this.query.length() == 0))
+        if ((MegaResult.colorful) && (this.query.length() == 0))
             needsHighlighting = true;
         else
             needsHighlighting = false;
@@ -167,7 +167,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
                 StringBuilder prizeHTMLBuilder;
                 StringBuilder commonPartHTMLBuilder;
                 int fontSize;
-                if (AppUtils.defaultWidth >= 600)
+                if (AppUtils.screenWidthDp >= 600)
                     fontSize = 4;
                 else
                     fontSize = 3;

@@ -38,7 +38,7 @@ public class TicketStore {
 		try {
 
 			bufferedReader = new BufferedReader(new FileReader(
-	    			AppUtils.lastResponse + "/tickets_1.0.dat"));
+	    			AppUtils.filesDirPath + "/tickets_1.0.dat"));
 
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -113,7 +113,7 @@ public class TicketStore {
 		if (ticketsByKey.size() > 0) {
 			PrintWriter fileWriter = null;
 			try {
-				fileWriter = new PrintWriter(AppUtils.lastResponse + "/tickets_1.0.dat");
+				fileWriter = new PrintWriter(AppUtils.filesDirPath + "/tickets_1.0.dat");
 				int count = 0;
 				for (TicketEntry entry : ticketsByKey.values()) {
 					fileWriter.println(entry.drawDate + "\t" + entry.gameType

@@ -19,9 +19,9 @@ import java.util.regex.Pattern;
  */
 public class AppUtils {
 	/** Smallest screen width in dp; 600 or more selects the larger text sizes. */
-	public static int defaultWidth = 0;
+	public static int screenWidthDp = 0;
 	/** Absolute path of the app's files folder. */
-	public static String lastResponse = "";
+	public static String filesDirPath = "";
 
 	public static AppUtils instance;
 

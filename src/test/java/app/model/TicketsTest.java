@@ -114,7 +114,7 @@ public class TicketsTest {
         shadowOf(copy).clickMenuItem(R.id.action_ok);
         assertEquals(2, records().size());
 
-        java.nio.file.Files.write(java.nio.file.Paths.get(app.util.AppUtils.lastResponse, "tickets_1.0.dat"),
+        java.nio.file.Files.write(java.nio.file.Paths.get(app.util.AppUtils.filesDirPath, "tickets_1.0.dat"),
                 "20261208\t4\t1234 5678\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         TicketStore.tickets = null;
         TicketStore.ticketsByKey.clear();

@@ -123,7 +123,7 @@ public class PowerFragment extends Fragment
         listView = (ListView)rootView.findViewById(R.id.list_view);
         // The divider height follows the details checkbox state, so it stays right when the view
         // is recreated.
-        if (PowerResult.hasLoaded)
+        if (PowerResult.showDetails)
         {
             listView.setDividerHeight(3);
         }
@@ -318,7 +318,7 @@ public class PowerFragment extends Fragment
         searchInput.addTextChangedListener(searchWatcher);
 
         sortAdditionalBox = (CheckBox)rootView.findViewById(R.id.chk_sort_additional);
-        sortAdditionalBox.setChecked(PowerResult.hasPending);
+        sortAdditionalBox.setChecked(PowerResult.sortAdditional);
         sortAdditionalBox.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -326,14 +326,14 @@ public class PowerFragment extends Fragment
             {
                 getActivity();
                 File filesDirectory = MainActivity.filesDirectory;
-                PowerResult.hasPending = ((CheckBox)v).isChecked();
+                PowerResult.sortAdditional = ((CheckBox)v).isChecked();
                 String filter = searchInput.getText().toString().trim();
                 drawAdapter.getFilter().filter(filter);
             }
         });
 
         showDetailsBox = (CheckBox)rootView.findViewById(R.id.chk_show_details);
-        showDetailsBox.setChecked(PowerResult.hasLoaded);
+        showDetailsBox.setChecked(PowerResult.showDetails);
         showDetailsBox.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -342,7 +342,7 @@ public class PowerFragment extends Fragment
                 getActivity();
                 File filesDirectory = MainActivity.filesDirectory;
                 // Assigns the checkbox state to the static flag and branches on it in one step.
-                if (PowerResult.hasLoaded = ((CheckBox)v).isChecked())
+                if (PowerResult.showDetails = ((CheckBox)v).isChecked())
                 {
                     listView.setDividerHeight(3);
                 }
@@ -468,7 +468,7 @@ public class PowerFragment extends Fragment
         int padding = 10;
 
         // Wide screens show zoom buttons all the time and hide the toggle.
-        if (AppUtils.defaultWidth >= 600)
+        if (AppUtils.screenWidthDp >= 600)
         {
             searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
             sortAdditionalBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
@@ -518,7 +518,7 @@ public class PowerFragment extends Fragment
                 tv.setBackgroundColor(Color.DKGRAY);
                 tv.setPadding(0, padding, 0, padding);
                 tv.setGravity(Gravity.CENTER);
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.defaultWidth >= 600 ? bigFontSize : largeFontSize);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.screenWidthDp >= 600 ? bigFontSize : largeFontSize);
                 newRow.addView(tv);
 
                 if (++count > 55) // the remaining cells hide the keyboard

@@ -25,10 +25,10 @@ public class PowerResult {
 	public String cachedHtml = null;
 	public Map<Integer, String> matchMessages = new TreeMap<Integer, String>();
 
-	public static boolean isVisible = false;
-	public static boolean hasLoaded = false;
-	public static boolean hasPending = false;
-	public static boolean isDirty = false;
+	public static boolean notifyEnabled = false;
+	public static boolean showDetails = false;
+	public static boolean sortAdditional = false;
+	public static boolean colorful = false;
 
 	public static float smallTextSize = 17f;
 	public static float largeTextSize = 33f;
@@ -78,7 +78,7 @@ public class PowerResult {
 	public String buildHtml() {
 		if (cachedHtml == null) {
 			int textSize = 3;
-			if (AppUtils.defaultWidth >= 600) {
+			if (AppUtils.screenWidthDp >= 600) {
 				textSize = 4;
 			}
 

@@ -156,14 +156,14 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 
 		PowerResult e = shownResults.get(position);
 		boolean isLatest = e.drawDate.equals(PowerResults.lastDrawDate);
-		boolean displayPrizes = PowerResult.hasLoaded;
-		boolean colorful = !PowerResult.isDirty || filterText.length() > 0 ? false : true;
+		boolean displayPrizes = PowerResult.showDetails;
+		boolean colorful = !PowerResult.colorful || filterText.length() > 0 ? false : true;
 
 		StringBuilder sb = new StringBuilder();
 		Vector<String> numbers = new Vector<String>();
 		numbers.addAll(e.numbers);
 		numbers.add(e.specialNumber);
-		if (PowerResult.hasPending) {
+		if (PowerResult.sortAdditional) {
 			Collections.sort(numbers);
 		}
 		for (int k = 0; k < numbers.size(); k++) {
@@ -232,7 +232,7 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 					}
 				}
 
-				int size = AppUtils.defaultWidth >= 600 ? 4 : 3;
+				int size = AppUtils.screenWidthDp >= 600 ? 4 : 3;
 				StringBuilder res = new StringBuilder();
 				res.append("<html><body><font size=" + size + ">");
 				res.append("<table width=100%>");
@@ -263,8 +263,8 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 
 		// Hien thi ngay
 		if (isLatest) {
-			sb = PowerResults.pendingNumbers.length() > 0
-					? HtmlBuilder.start("<h3>Jackpot 1: <font color=#cc0029>").append(PowerResults.pendingNumbers).append(" đồng</font><br>Jackpot 2: <font color=#cc0029>").append(PowerResults.pendingPrize).append(" đồng</font></h3><b>") : HtmlBuilder.start("<b>");
+			sb = PowerResults.nextDrawPrize1.length() > 0
+					? HtmlBuilder.start("<h3>Jackpot 1: <font color=#cc0029>").append(PowerResults.nextDrawPrize1).append(" đồng</font><br>Jackpot 2: <font color=#cc0029>").append(PowerResults.nextDrawPrize2).append(" đồng</font></h3><b>") : HtmlBuilder.start("<b>");
 			holder.dateView.setText(Html.fromHtml(sb.append(e.drawDate).append(e.dayLabel()).append("</b>").toString()));
 			holder.dateView.setGravity(Gravity.CENTER);
 			holder.numbersView.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 
 		// Lay ket qua jackpot
 		{
-			previousJackpot = pendingNumbers();
+			previousJackpot = nextDrawPrize1();
 			try {
 				String txt = AppUtils.fetchUrlText("http://results-main.example/apjp?v=a3.8");
 				if (txt.startsWith("ERROR")) {
@@ -44,8 +44,8 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 				if (!txt.startsWith("ERROR")) {
 					String[] list = txt.split("\n");
 					if (list.length > 1) {
-						PowerResults.pendingNumbers = list[0].trim();
-						PowerResults.pendingPrize = list[1].trim();
+						PowerResults.nextDrawPrize1 = list[0].trim();
+						PowerResults.nextDrawPrize2 = list[1].trim();
 					}
 				}
 			} catch (Exception e) {
@@ -162,8 +162,8 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 		return pendingFound;
 	}
 
-	private static String pendingNumbers() {
-		return PowerResults.pendingNumbers;
+	private static String nextDrawPrize1() {
+		return PowerResults.nextDrawPrize1;
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				host.drawAdapter.notifyDataSetChanged();
-			} else if (!previousJackpot.equals(PowerResults.pendingNumbers)) {
+			} else if (!previousJackpot.equals(PowerResults.nextDrawPrize1)) {
 				host.drawAdapter.notifyDataSetChanged();
 			}
 		} catch (Throwable e) {

@@ -17,8 +17,8 @@ public class PowerResults {
 	public static Map<String, PowerResult> resultsByDate = new TreeMap<String, PowerResult>(
 			Collections.reverseOrder());
 
-	public static String pendingNumbers = "";
-	public static String pendingPrize = "";
+	public static String nextDrawPrize1 = "";
+	public static String nextDrawPrize2 = "";
 	public static String lastDrawDate = "";
 
 	/**
@@ -26,10 +26,10 @@ public class PowerResults {
 	 * greater than the previous and at most 55, else null. Example: "05 12 33 40 41 55" becomes
 	 * "05 12 33 40 41 55 " with a trailing space. An odd trailing digit is dropped.
 	 */
-	public static String normalizeNumbers(String numbers2, boolean reversed) {
+	public static String normalizeNumbers(String input, boolean sevenNumbers) {
 		Vector<Integer> listNumbers = new Vector<Integer>();
 		int previous = 0;
-		String numbers = numbers2.replace("\n", "").replace(" ", "");
+		String numbers = input.replace("\n", "").replace(" ", "");
 		for (int i = 0; i < numbers.length() - 1; i += 2) {
 			String temp = numbers.substring(i, i + 2);
 			try {
@@ -46,8 +46,8 @@ public class PowerResults {
 		}
 
 		int size = listNumbers.size();
-		if (reversed) {
-			// Reversed input needs at least seven numbers; otherwise six.
+		if (sevenNumbers) {
+			// A seven-number (sys7) ticket needs at least seven numbers; otherwise six.
 			if (size < 7)
 				return null;
 		} else if (size < 6) {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 public final class LoadTask extends AsyncTask<String, String, Boolean>
 	{
-		public static long startTime;
+		public static long lastFetchTime;
 
 		@Override
 		protected Boolean doInBackground(String... params) {

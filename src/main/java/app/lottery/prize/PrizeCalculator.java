@@ -230,7 +230,7 @@ public class PrizeCalculator {
 	private void buildResultHtml() {
 		StringBuilder sbHtml = new StringBuilder();
 		int fontSize = 3;
-		if (AppUtils.defaultWidth >= 600) {
+		if (AppUtils.screenWidthDp >= 600) {
 			fontSize = 4;
 		}
 		sbHtml.append("<html><body><font size="+fontSize+">");

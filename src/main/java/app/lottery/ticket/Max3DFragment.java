@@ -480,7 +480,7 @@ public class Max3DFragment extends Fragment {
 
         // On screens at least 600 wide the zoom buttons stay visible and the toggle button is
         // hidden, so the toggle never runs there.
-        if (AppUtils.defaultWidth >= 600) {
+        if (AppUtils.screenWidthDp >= 600) {
             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
             chk_sort.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
             chk_details.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
@@ -535,7 +535,7 @@ public class Max3DFragment extends Fragment {
                 txt.setGravity(Gravity.CENTER);
                 txt.setTypeface(null, Typeface.BOLD);
 
-                if (AppUtils.defaultWidth >= 600) {
+                if (AppUtils.screenWidthDp >= 600) {
                     txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35);
                 } else {
                     txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 31);

@@ -205,7 +205,7 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
                 else highlightedRows = new Vector<Integer>();
 
                 int s = 4;
-                if(AppUtils.defaultWidth < 600) s = 3;
+                if(AppUtils.screenWidthDp < 600) s = 3;
 
                 b = new StringBuilder();
                 b.append("<html><body><font size=" + s + ">");

@@ -91,7 +91,7 @@ public class TicketChecker {
 		if (resultHtml == null) {
 			StringBuilder sbHtml = new StringBuilder();
 			int fontSize = 3;
-			if (AppUtils.defaultWidth >= 600) {
+			if (AppUtils.screenWidthDp >= 600) {
 				fontSize = 4;
 			}
 			StringBuilder message = new StringBuilder();

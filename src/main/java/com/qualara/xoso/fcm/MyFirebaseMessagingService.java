@@ -39,11 +39,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // This file and its keys must match the ones MainActivity writes in onStop, or the Notify
         // flags and DIR_PATH read here fall back to defaults.
         SharedPreferences preferences = getSharedPreferences("QualaraXoSo", Context.MODE_PRIVATE);
-        String fileName = AppUtils.lastResponse;
+        String fileName = AppUtils.filesDirPath;
         // When the process was started only to handle this message, the static path is empty, so
         // it is restored from the value MainActivity saved.
         if (fileName == null || fileName.length() == 0) {
-            AppUtils.lastResponse = preferences.getString("DIR_PATH", "");
+            AppUtils.filesDirPath = preferences.getString("DIR_PATH", "");
         }
         // Each game has its own notification id, so a new result replaces that game's previous
         // notification instead of stacking. The checks are independent: a title matching several

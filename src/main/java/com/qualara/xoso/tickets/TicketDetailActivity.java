@@ -291,9 +291,9 @@ public class TicketDetailActivity extends AppCompatActivity {
 		});
 
 		AppUtils appUtils = AppUtils.getInstance();
-		// A defaultWidth of 600 or more gets larger text for the input, the radio buttons and the
+		// A screenWidthDp of 600 or more gets larger text for the input, the radio buttons and the
 		// keyboard cells.
-		if (appUtils.defaultWidth >= 600) {
+		if (appUtils.screenWidthDp >= 600) {
 			input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 			((RadioButton) findViewById(R.id.radioMega)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			((RadioButton) findViewById(R.id.radioPower)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -322,7 +322,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 				textView.setBackgroundColor(Color.DKGRAY);
 				textView.setPadding(0, 10, 0, 10);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.defaultWidth >= 600 ? 28 : 24);
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.screenWidthDp >= 600 ? 28 : 24);
 				linearLayout.addView(textView);
 
 				View.OnClickListener listener = null;
@@ -393,7 +393,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 				textView.setBackgroundColor(Color.DKGRAY);
 				textView.setPadding(0, 10, 0, 10);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.defaultWidth >= 600 ? 28 : 24);
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.screenWidthDp >= 600 ? 28 : 24);
 				linearLayout.addView(textView);
 
 				View.OnClickListener listener = null;
@@ -463,7 +463,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 				textView.setPadding(0, 10, 0, 10);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
 
-				if(appUtils.defaultWidth >= 600)
+				if(appUtils.screenWidthDp >= 600)
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
 				else
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);

@@ -69,24 +69,24 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         super.onCreate(savedInstanceState);
 
         // Widths of 600dp or more select the larger default text sizes below.
-        AppUtils.defaultWidth = getResources().getConfiguration().smallestScreenWidthDp;
+        AppUtils.screenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
         // Every preference key loaded here must match the key written in onStop, or values are
         // lost or swapped between games.
         SharedPreferences preferences = getSharedPreferences("QualaraXoSo", Context.MODE_PRIVATE);
         PrizeCalculator.multipleMatch = preferences.getBoolean("MultipleMatch", false);
-        MegaResult.forceWebView = preferences.getBoolean("ShowDetailsMega", false);
-        MegaResult.debugMode = preferences.getBoolean("NotifyMega", true);
-        MegaResult.highlightMatches = preferences.getBoolean("ColorfulMega", true);
+        MegaResult.showDetails = preferences.getBoolean("ShowDetailsMega", false);
+        MegaResult.notifyEnabled = preferences.getBoolean("NotifyMega", true);
+        MegaResult.colorful = preferences.getBoolean("ColorfulMega", true);
         PrizeCalculator.showDetails = preferences.getBoolean("ShowDetailsMax4D", false);
         PrizeCalculator.notifyEnabled = preferences.getBoolean("NotifyMax4D", true);
         PrizeCalculator.colorful = preferences.getBoolean("ColorfulMax4D", true);
-        PowerResult.hasLoaded = preferences.getBoolean("ShowDetailsPower", false);
-        PowerResult.isVisible = preferences.getBoolean("NotifyPower", true);
-        PowerResult.isDirty = preferences.getBoolean("ColorfulPower", true);
-        PowerResult.hasPending = preferences.getBoolean("SortAdditional", false);
+        PowerResult.showDetails = preferences.getBoolean("ShowDetailsPower", false);
+        PowerResult.notifyEnabled = preferences.getBoolean("NotifyPower", true);
+        PowerResult.colorful = preferences.getBoolean("ColorfulPower", true);
+        PowerResult.sortAdditional = preferences.getBoolean("SortAdditional", false);
         LotteryResult.showDetails = preferences.getBoolean("ShowDetailsMax3D", false);
-        LotteryResult.enabled = preferences.getBoolean("NotifyMax3D", true);
-        LotteryResult.reserved2 = preferences.getBoolean("ColorfulMax3D", true);
+        LotteryResult.notifyEnabled = preferences.getBoolean("NotifyMax3D", true);
+        LotteryResult.colorful = preferences.getBoolean("ColorfulMax3D", true);
         LotteryResult.sortEnabled = preferences.getBoolean("SortMax3D", false);
         TicketChecker.showDetails = preferences.getBoolean("ShowDetailsMax3DPro", false);
         TicketChecker.notifyEnabled = preferences.getBoolean("NotifyMax3DPro", true);
@@ -102,22 +102,22 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         }
         // Saved sizes take priority over the screen-based defaults. For example, a 600dp tablet
         // with nothing saved gets 20 for the date and 48 for Mega numbers.
-        MegaResult.smallTextSize = preferences.getFloat("MegaTextSizeDate", AppUtils.defaultWidth >= 600 ? 20 : 17);
-        MegaResult.bigTextSize = preferences.getFloat("MegaTextSize", AppUtils.defaultWidth >= 600 ? 48 : 33);
-        PrizeCalculator.textSizeDate = preferences.getFloat("Max4DTextSizeDate", AppUtils.defaultWidth >= 600 ? 20 : 17);
-        PrizeCalculator.textSize = preferences.getFloat("Max4DTextSize", AppUtils.defaultWidth >= 600 ? 45 : 33);
-        PowerResult.smallTextSize = preferences.getFloat("PowerTextSizeDate", AppUtils.defaultWidth >= 600 ? 20 : 17);
-        PowerResult.largeTextSize = preferences.getFloat("PowerTextSize", AppUtils.defaultWidth >= 600 ? 48 : 31);
-        LotteryResult.startSize = preferences.getFloat("Max3DTextSizeDate", AppUtils.defaultWidth >= 600 ? 20 : 17);
-        LotteryResult.endSize = preferences.getFloat("Max3DTextSize", AppUtils.defaultWidth >= 600 ? 45 : 33);
-        TicketChecker.textSizeDate = preferences.getFloat("Max3DProTextSizeDate", AppUtils.defaultWidth >= 600 ? 20 : 17);
-        TicketChecker.textSize = preferences.getFloat("Max3DProTextSize", AppUtils.defaultWidth >= 600 ? 45 : 33);
-        TicketEntry.smallTextSize = preferences.getFloat("TicketTextSizeDate", AppUtils.defaultWidth >= 600 ? 20 : 17);
-        TicketEntry.largeTextSize = preferences.getFloat("TicketTextSize", AppUtils.defaultWidth >= 600 ? 48 : 31);
-        PowerResults.pendingNumbers = preferences.getString("PowerNextDrawPrize1", "");
-        PowerResults.pendingPrize = preferences.getString("PowerNextDrawPrize2", "");
+        MegaResult.smallTextSize = preferences.getFloat("MegaTextSizeDate", AppUtils.screenWidthDp >= 600 ? 20 : 17);
+        MegaResult.bigTextSize = preferences.getFloat("MegaTextSize", AppUtils.screenWidthDp >= 600 ? 48 : 33);
+        PrizeCalculator.textSizeDate = preferences.getFloat("Max4DTextSizeDate", AppUtils.screenWidthDp >= 600 ? 20 : 17);
+        PrizeCalculator.textSize = preferences.getFloat("Max4DTextSize", AppUtils.screenWidthDp >= 600 ? 45 : 33);
+        PowerResult.smallTextSize = preferences.getFloat("PowerTextSizeDate", AppUtils.screenWidthDp >= 600 ? 20 : 17);
+        PowerResult.largeTextSize = preferences.getFloat("PowerTextSize", AppUtils.screenWidthDp >= 600 ? 48 : 31);
+        LotteryResult.textSizeDate = preferences.getFloat("Max3DTextSizeDate", AppUtils.screenWidthDp >= 600 ? 20 : 17);
+        LotteryResult.textSize = preferences.getFloat("Max3DTextSize", AppUtils.screenWidthDp >= 600 ? 45 : 33);
+        TicketChecker.textSizeDate = preferences.getFloat("Max3DProTextSizeDate", AppUtils.screenWidthDp >= 600 ? 20 : 17);
+        TicketChecker.textSize = preferences.getFloat("Max3DProTextSize", AppUtils.screenWidthDp >= 600 ? 45 : 33);
+        TicketEntry.smallTextSize = preferences.getFloat("TicketTextSizeDate", AppUtils.screenWidthDp >= 600 ? 20 : 17);
+        TicketEntry.largeTextSize = preferences.getFloat("TicketTextSize", AppUtils.screenWidthDp >= 600 ? 48 : 31);
+        PowerResults.nextDrawPrize1 = preferences.getString("PowerNextDrawPrize1", "");
+        PowerResults.nextDrawPrize2 = preferences.getString("PowerNextDrawPrize2", "");
         MegaFetchTask.lastFetchTime = preferences.getLong("LastRefreshTimeMega", 0);
-        LoadTask.startTime = preferences.getLong("LastRefreshTimeMax4D", 0);
+        LoadTask.lastFetchTime = preferences.getLong("LastRefreshTimeMax4D", 0);
         PowerResultTask.lastFetchTime = preferences.getLong("LastRefreshTimePower", 0);
         MaxThreeDUpdateTask.lastFetchTime = preferences.getLong("LastRefreshTimeMax3D", 0);
         ResultFetchTask.lastFetchTime = preferences.getLong("LastRefreshTimeMax3DPro", 0);
@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         // messaging service restores it from there when the process starts cold.
         filesDirectory = getFilesDir();
         if (filesDirectory != null) {
-            AppUtils.lastResponse = filesDirectory.getAbsolutePath();
+            AppUtils.filesDirPath = filesDirectory.getAbsolutePath();
         }
 
         viewPager = findViewById(R.id.pager);
@@ -200,19 +200,19 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         // commit writes synchronously because the process may be killed after onStop.
         SharedPreferences.Editor editor = getSharedPreferences("QualaraXoSo", Context.MODE_PRIVATE).edit();
         editor.putBoolean("MultipleMatch", PrizeCalculator.multipleMatch);
-        editor.putBoolean("ShowDetailsMega", MegaResult.forceWebView);
-        editor.putBoolean("NotifyMega", MegaResult.debugMode);
-        editor.putBoolean("ColorfulMega", MegaResult.highlightMatches);
+        editor.putBoolean("ShowDetailsMega", MegaResult.showDetails);
+        editor.putBoolean("NotifyMega", MegaResult.notifyEnabled);
+        editor.putBoolean("ColorfulMega", MegaResult.colorful);
         editor.putBoolean("ShowDetailsMax4D", PrizeCalculator.showDetails);
         editor.putBoolean("NotifyMax4D", PrizeCalculator.notifyEnabled);
         editor.putBoolean("ColorfulMax4D", PrizeCalculator.colorful);
-        editor.putBoolean("ShowDetailsPower", PowerResult.hasLoaded);
-        editor.putBoolean("NotifyPower", PowerResult.isVisible);
-        editor.putBoolean("ColorfulPower", PowerResult.isDirty);
-        editor.putBoolean("SortAdditional", PowerResult.hasPending);
+        editor.putBoolean("ShowDetailsPower", PowerResult.showDetails);
+        editor.putBoolean("NotifyPower", PowerResult.notifyEnabled);
+        editor.putBoolean("ColorfulPower", PowerResult.colorful);
+        editor.putBoolean("SortAdditional", PowerResult.sortAdditional);
         editor.putBoolean("ShowDetailsMax3D", LotteryResult.showDetails);
-        editor.putBoolean("NotifyMax3D", LotteryResult.enabled);
-        editor.putBoolean("ColorfulMax3D", LotteryResult.reserved2);
+        editor.putBoolean("NotifyMax3D", LotteryResult.notifyEnabled);
+        editor.putBoolean("ColorfulMax3D", LotteryResult.colorful);
         editor.putBoolean("SortMax3D", LotteryResult.sortEnabled);
         editor.putBoolean("ShowDetailsMax3DPro", TicketChecker.showDetails);
         editor.putBoolean("NotifyMax3DPro", TicketChecker.notifyEnabled);
@@ -221,8 +221,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         editor.putString("NumOfDraws", StatsFragment.selectedCount);
         editor.putString("MegaNextDrawDate", DrawData.jackpotDate);
         editor.putString("MegaNextDrawPrize", DrawData.jackpotValue);
-        editor.putString("PowerNextDrawPrize1", PowerResults.pendingNumbers);
-        editor.putString("PowerNextDrawPrize2", PowerResults.pendingPrize);
+        editor.putString("PowerNextDrawPrize1", PowerResults.nextDrawPrize1);
+        editor.putString("PowerNextDrawPrize2", PowerResults.nextDrawPrize2);
         editor.putInt("AdsCounter", AdsHelper.adCount);
         editor.putFloat("MegaTextSizeDate", MegaResult.smallTextSize);
         editor.putFloat("MegaTextSize", MegaResult.bigTextSize);
@@ -230,19 +230,19 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         editor.putFloat("Max4DTextSize", PrizeCalculator.textSize);
         editor.putFloat("PowerTextSizeDate", PowerResult.smallTextSize);
         editor.putFloat("PowerTextSize", PowerResult.largeTextSize);
-        editor.putFloat("Max3DTextSizeDate", LotteryResult.startSize);
-        editor.putFloat("Max3DTextSize", LotteryResult.endSize);
+        editor.putFloat("Max3DTextSizeDate", LotteryResult.textSizeDate);
+        editor.putFloat("Max3DTextSize", LotteryResult.textSize);
         editor.putFloat("Max3DProTextSizeDate", TicketChecker.textSizeDate);
         editor.putFloat("Max3DProTextSize", TicketChecker.textSize);
         editor.putFloat("TicketTextSizeDate", TicketEntry.smallTextSize);
         editor.putFloat("TicketTextSize", TicketEntry.largeTextSize);
         editor.putLong("LastRefreshTimeMega", MegaFetchTask.lastFetchTime);
-        editor.putLong("LastRefreshTimeMax4D", LoadTask.startTime);
+        editor.putLong("LastRefreshTimeMax4D", LoadTask.lastFetchTime);
         editor.putLong("LastRefreshTimePower", PowerResultTask.lastFetchTime);
         editor.putLong("LastRefreshTimeMax3D", MaxThreeDUpdateTask.lastFetchTime);
         editor.putLong("LastRefreshTimeMax3DPro", ResultFetchTask.lastFetchTime);
         // DIR_PATH is read by MyFirebaseMessagingService when the static path is empty.
-        editor.putString("DIR_PATH", AppUtils.lastResponse);
+        editor.putString("DIR_PATH", AppUtils.filesDirPath);
         editor.commit();
     }
 

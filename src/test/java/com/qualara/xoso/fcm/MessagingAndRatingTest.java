@@ -49,7 +49,7 @@ public class MessagingAndRatingTest {
     public void eachGamePostsItsNotificationUnlessSwitchedOff() {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         assertTrue(FirebaseMessaging.getInstance().topics.contains("/topics/xosoa"));
-        AppUtils.lastResponse = "";
+        AppUtils.filesDirPath = "";
         app.getSharedPreferences("QualaraXoSo", Context.MODE_PRIVATE).edit().putBoolean("NotifyPower", false).commit();
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(message("Mega 6/45 kỳ 1460", "05 12 23 34 40 44"));
@@ -59,7 +59,7 @@ public class MessagingAndRatingTest {
         service.onMessageReceived(message("MAX 3D Pro kỳ 400", "456"));
         service.onMessageReceived(message("#Mega 6/45 silent", "none"));
         service.onMessageReceived(message(null, "no title"));
-        assertEquals(app.getFilesDir().getAbsolutePath(), AppUtils.lastResponse);
+        assertEquals(app.getFilesDir().getAbsolutePath(), AppUtils.filesDirPath);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(4, shadowOf(manager).size());

@@ -39,13 +39,13 @@ public class MainActivityTest {
     @Test
     public void settingsSurviveARestart() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        LotteryResult.endSize = 41;
+        LotteryResult.textSize = 41;
         LotteryResult.showDetails = true;
         first.pause().stop();
-        LotteryResult.endSize = 0;
+        LotteryResult.textSize = 0;
         LotteryResult.showDetails = false;
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(41f, LotteryResult.endSize, 0f);
+        assertEquals(41f, LotteryResult.textSize, 0f);
         assertTrue(LotteryResult.showDetails);
     }
 

@@ -217,8 +217,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         TextView ocrText = (TextView) findViewById(R.id.ocr_result_text_view);
         TextView tvResult = (TextView) findViewById(R.id.tv_result);
 
-        // Screens whose AppUtils.defaultWidth is at least 600 get larger result text.
-        if (AppUtils.defaultWidth >= 600) {
+        // Screens whose AppUtils.screenWidthDp is at least 600 get larger result text.
+        if (AppUtils.screenWidthDp >= 600) {
             ocrText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 45);
             tvResult.setTextSize(TypedValue.COMPLEX_UNIT_SP, 43);
         }
@@ -283,10 +283,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 builder.append("<font color=#01DF01>Chúc mừng bạn đã trúng Power 6/55!!!</font><br>");
             }
             builder.append("<i><small>").append(powerResult.drawDate + powerResult.dayLabel()).append("</small></i><br>");
-            // With hasPending set, the bonus number is merged into the main numbers and sorted
+            // With sortAdditional set, the bonus number is merged into the main numbers and sorted
             // with them. Otherwise it is printed last. In both layouts it is italic and the main
             // numbers are bold.
-            if (PowerResult.hasPending) {
+            if (PowerResult.sortAdditional) {
                 Vector<String> total = new Vector<String>(powerResult.numbers);
                 total.add(powerResult.specialNumber);
                 // The strings sort lexicographically, which matches numeric order only when all
@@ -913,7 +913,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         statusViewBottom = (TextView) findViewById(R.id.status_view_bottom);
         registerForContextMenu(statusViewBottom);
         statusViewBottom.setText(captureTitle);
-        if (AppUtils.defaultWidth >= 600) {
+        if (AppUtils.screenWidthDp >= 600) {
             statusViewBottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
         }
 
