@@ -173,7 +173,7 @@ public class ResultsTabsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.viewPager.setCurrentItem(3);
         app.lottery.ticket.Max3DFragment pro = app.lottery.ticket.Max3DFragment.instance;
-        waitUntil(() -> !pro.m_bLoading);
+        waitUntil(() -> !pro.loading);
         assertTrue(ShadowToast.showedToast("Có kết quả Max 3D Pro mới.\nChúc bạn may mắn!!!"));
         assertEquals(2, pro.resultAdapter.getCount());
         assertEquals(2, Files.readAllLines(new File(activity.getFilesDir(), "max3dpro_3.7.dat").toPath()).size());

@@ -63,7 +63,7 @@ public class Max3DFragment extends Fragment {
     public boolean firstLoad = true;
     public boolean refreshing = false;
     
-    public boolean showingOptions = false;
+    public boolean sizeMode = false;
     
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -349,7 +349,7 @@ public class Max3DFragment extends Fragment {
 		final ImageButton btnFormatSize = (ImageButton) rootView.findViewById(R.id.btn_format_size);
 		btnFormatSize.setOnClickListener(new View.OnClickListener() {  
 		      public void onClick(View view) {
-		    	  if (showingOptions) {
+		    	  if (sizeMode) {
 		    		  sortCheckBox.setVisibility(View.VISIBLE);
 		    		  detailsCheckBox.setVisibility(View.VISIBLE);
 		    		  btnRefresh.setVisibility(View.VISIBLE);
@@ -367,9 +367,9 @@ public class Max3DFragment extends Fragment {
 		    		  btnFormatSize.setImageResource(R.drawable.ic_done);
 		    	  } 
 		    	  
-		    	  // showingOptions is true while the zoom buttons are visible. Pressing the button
+		    	  // sizeMode is true while the zoom buttons are visible. Pressing the button
 		    	  // swaps the two control sets and flips the flag.
-		    	  showingOptions = !showingOptions;
+		    	  sizeMode = !sizeMode;
 		      }
 		});
 		

@@ -169,14 +169,14 @@ public class PowerResult {
 		return label;
 	}
 
-	public String buildMatchMessage(String numbers2) {
+	public String buildMatchMessage(String ticket) {
 		// Input of 15 characters or fewer is too short for a full six-number ticket, so no message
 		// is built.
-		if (numbers2.length() <= 15) {
+		if (ticket.length() <= 15) {
 			return "";
 		}
 		StringBuilder builder = new StringBuilder();
-		String[] numbers = numbers2.split(" ");
+		String[] numbers = ticket.split(" ");
 		int matchCount = 0;
 		boolean specialMatch = false;
 		for (String number : numbers) {
@@ -191,7 +191,7 @@ public class PowerResult {
 				specialMatch = true;
 			}
 		}
-		String tempString;
+		String message;
 		if (matchCount >= 3) {
 			// matchMessages is filled only as a side effect of buildHtml, so it must run before
 			// the lookups below.
@@ -199,21 +199,21 @@ public class PowerResult {
 				buildHtml();
 			}
 			if (matchCount == 6) {
-				tempString = matchMessages.get(0);
+				message = matchMessages.get(0);
 			} else {
 				if (matchCount == 5 && specialMatch) {
-					tempString = matchMessages.get(1);
+					message = matchMessages.get(1);
 				} else {
 					// Maps match counts to table rows: 5 gives row 2, 4 gives row 3, 3 gives row
 					// 4. A missing row yields null and is skipped.
-					tempString = matchMessages.get(6 - matchCount + 1);
+					message = matchMessages.get(6 - matchCount + 1);
 				}
 			}
-			if (tempString != null) {
+			if (message != null) {
 				if (builder.length() > 0) {
 					builder.append("<br>");
 				}
-				builder.append(tempString);
+				builder.append(message);
 			}
 		}
 		return builder.toString();

@@ -56,7 +56,7 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 		// Lay ket qua power
 		newResults = new HashMap<String, PowerResult>();
 		boolean deleted = false;
-		boolean pendingFound = false; // true when a draw date not known before arrives
+		boolean newDrawFound = false; // true when a draw date not known before arrives
 		try {
 			String txt = AppUtils.fetchUrlText("http://results-main.example/apower?v=a3.8&from=" + PowerResults.getLatestDate());
 			if (txt.startsWith("ERROR")) {
@@ -93,7 +93,7 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 						if (parts.length >= 8 && dateParser.parse(parts[0], new ParsePosition(0)) != null) {
 							String date = parts[0];
 							if (!PowerResults.resultsByDate.containsKey(date)) {
-								pendingFound = true;
+								newDrawFound = true;
 							}
 
 							// Chuyen ngay dang yyyymmdd sang dd/MM/yyyy
@@ -159,7 +159,7 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 				}
 			}
 		}
-		return pendingFound;
+		return newDrawFound;
 	}
 
 	private static String nextDrawPrize1() {
@@ -167,8 +167,8 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 	}
 
 	@Override
-	public void onPostExecute(Boolean pendingFound) {
-		super.onPostExecute(pendingFound);
+	public void onPostExecute(Boolean newDrawFound) {
+		super.onPostExecute(newDrawFound);
 
 		try {
 			if (message != null) {
@@ -181,7 +181,7 @@ public final class PowerResultTask extends AsyncTask<String, Void, Boolean> {
 				Toast toast = Toast.makeText(host.getActivity().getApplicationContext(), "Không thể lấy kết quả Power 6/55 mới", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-			} else if (pendingFound) {
+			} else if (newDrawFound) {
 				if (StatsFragment.instance != null) {
 					StatsFragment.instance.clearWebView();
 				}

@@ -56,12 +56,12 @@ public class Max3DFragment extends Fragment {
     public TextWatcher textWatcher = null;
     
     public SwipeRefreshLayout mSwipeRefreshLayout = null;
-    public boolean bFirst = true;
+    public boolean firstLoad = true;
     
-    public boolean bButtonAToogled = false;
+    public boolean sizeMode = false;
 
     public static Max3DFragment instance;
-    public boolean m_bLoading = false;
+    public boolean loading = false;
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -98,10 +98,10 @@ public class Max3DFragment extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // m_bLoading keeps a second fetch from starting while one is running, whether it
+                // loading keeps a second fetch from starting while one is running, whether it
                 // came from a swipe, the refresh button or the first load.
-                if (!m_bLoading) {
-                    m_bLoading = true;
+                if (!loading) {
+                    loading = true;
                     new ResultFetchTask(Max3DFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -432,8 +432,8 @@ public class Max3DFragment extends Fragment {
         btn_refresh.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!m_bLoading) {
-                        m_bLoading = true;
+                    if (!loading) {
+                        loading = true;
                         // Swipe-to-refresh is disabled while this load runs so the gesture cannot
                         // start a second one.
                         mSwipeRefreshLayout.setEnabled(false);
@@ -450,7 +450,7 @@ public class Max3DFragment extends Fragment {
                 public void onClick(View v) {
                     // The format button swaps two toolbars: sort, details and refresh in one
                     // state, zoom buttons in the other; the flag flips after each swap.
-                    if (bButtonAToogled) {
+                    if (sizeMode) {
                         // show 
                         chk_sort.setVisibility(View.VISIBLE);
                         chk_details.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class Max3DFragment extends Fragment {
                         btn_format_size.setImageResource(R.drawable.ic_done);
                     }
 
-                    bButtonAToogled = !bButtonAToogled;
+                    sizeMode = !sizeMode;
                 }
             });
 
@@ -507,9 +507,9 @@ public class Max3DFragment extends Fragment {
         ////// keyboard
         final String sSOFTiKEY[] = {"<-", "0", "->"};
 
-        // The keypad is 4 rows of 3 keys; iCurRD counts keys 1 to 12 across rows, so 1-9 are
+        // The keypad is 4 rows of 3 keys; count counts keys 1 to 12 across rows, so 1-9 are
         // digits, 10 is delete, 11 is zero and 12 is space.
-        int iCurRD = 0;
+        int count = 0;
         for (int i = 0; i < 4; i++) {
             LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -545,12 +545,12 @@ public class Max3DFragment extends Fragment {
                 txt.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            // Action 1 is ACTION_UP and 3 is ACTION_CANCEL, which restore the
-                            // normal colours; 0 is ACTION_DOWN, which highlights the key.
-                            if ((event.getAction() == 1) || (event.getAction() == 3)) {
+                            // ACTION_UP and ACTION_CANCEL restore the normal colours; ACTION_DOWN
+                            // highlights the key.
+                            if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                                 txt.setTextColor(Color.WHITE);
                                 txt.setBackgroundColor(Color.DKGRAY);
-                            } else if (event.getAction() == 0) {
+                            } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 txt.setTextColor(Color.RED);
                                 txt.setBackgroundColor(Color.YELLOW);
                             }
@@ -560,9 +560,9 @@ public class Max3DFragment extends Fragment {
                             return false;
                         }
                     });
-                iCurRD++;
+                count++;
                 // Key 10 deletes one character, as a hardware backspace would.
-                if (iCurRD == 10) {
+                if (count == 10) {
                     txt.setText(sSOFTiKEY[0]);
                     txt.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -572,7 +572,7 @@ public class Max3DFragment extends Fragment {
                                                               KeyEvent.KEYCODE_DEL));
                             }
                         });
-                } else if (iCurRD == 11) {
+                } else if (count == 11) {
                     txt.setText(sSOFTiKEY[1]);
                     txt.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -582,7 +582,7 @@ public class Max3DFragment extends Fragment {
                                                               7));
                             }
                         });
-                } else if (iCurRD == 12) {
+                } else if (count == 12) {
                     // The "->" key sends a space, which separates numbers and triggers the
                     // formatting in the watcher.
                     txt.setText(sSOFTiKEY[2]);
@@ -595,16 +595,16 @@ public class Max3DFragment extends Fragment {
                             }
                         });
                 } else {
-                    txt.setText(String.valueOf(iCurRD));
-                    // im is copied into a final local because the listener cannot capture the
+                    txt.setText(String.valueOf(count));
+                    // key is copied into a final local because the listener cannot capture the
                     // changing loop counter.
-                    final int im = iCurRD;
+                    final int key = count;
                     txt.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 editText.dispatchKeyEvent(new KeyEvent(
                                                               KeyEvent.ACTION_DOWN,
-                                                              7 + im));
+                                                              KeyEvent.KEYCODE_0 + key));
                             }
                         });
                 }
@@ -614,13 +614,13 @@ public class Max3DFragment extends Fragment {
         /// keyboard
 
         // load with the first time
-        if (bFirst) {
-            // bFirst is per instance, so the automatic fetch runs only the first time this
+        if (firstLoad) {
+            // firstLoad is per instance, so the automatic fetch runs only the first time this
             // fragment builds its view, not when the view is recreated.
-            bFirst = false;
+            firstLoad = false;
 
-            if (!m_bLoading) {
-                m_bLoading = true;
+            if (!loading) {
+                loading = true;
                 // This matches the refresh button: swiping is turned off and the spinner is shown
                 // while the first fetch runs.
                 mSwipeRefreshLayout.setEnabled(false);

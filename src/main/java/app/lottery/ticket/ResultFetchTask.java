@@ -217,7 +217,7 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
             t.printStackTrace();
         }
 
-        fragment.m_bLoading = false;
+        fragment.loading = false;
         if(fragment.mSwipeRefreshLayout != null) {
             fragment.mSwipeRefreshLayout.setRefreshing(false);
             fragment.mSwipeRefreshLayout.setEnabled(true);

@@ -1041,7 +1041,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     }
 
                     // These are Tesseract page segmentation modes: 3 is fully automatic and 7 is a
-                    // single text line. The value must match the one set in resumeOCR2.
+                    // single text line. The value must match the one set in resumeOCR.
                     pageSegmentationMode = scanSys7Enabled ? 3 : 7;
                     if (tessBaseApi != null) {
                         tessBaseApi.setPageSegMode(pageSegmentationMode);
@@ -1216,7 +1216,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
         } else {
             // We already have OCR engine
-            resumeOCR2();
+            resumeOCR();
         }
 
     }
@@ -1236,7 +1236,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     	}
     }
     
-	public void resumeOCR2() {
+	public void resumeOCR() {
         Log.d(TAG, "resumeOCR()");
 		// This method is called when Tesseract has already been successfully initialized, so set 
 		// isEngineReady = true here.
@@ -1266,7 +1266,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still exists. Therefore
             // surfaceCreated() won't be called, so init the camera here.
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         }
     }
 
@@ -1274,7 +1274,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      * Initializes the camera and starts the handler to begin previewing.
      * @param surfaceHolder The surface object which the camera will draw preview frames into.
      */
-    public final void initCamera2(SurfaceHolder surfaceHolder) {
+    public final void initCamera(SurfaceHolder surfaceHolder) {
         Log.d(TAG, "initCamera()");
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
@@ -1364,7 +1364,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         // Only initialize the camera if the OCR engine is ready to go.
         if (!hasSurface && isEngineReady) {
             Log.d(TAG, "surfaceCreated(): calling initCamera()...");
-            initCamera2(holder);
+            initCamera(holder);
         }
 
         hasSurface = true;

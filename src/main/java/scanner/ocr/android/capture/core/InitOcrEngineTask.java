@@ -68,7 +68,7 @@ public final class InitOcrEngineTask extends AsyncTask<String, String, Boolean> 
         dialog.dismiss();
         initDialog.dismiss();
         if (result) {
-            activity.resumeOCR2();
+            activity.resumeOCR();
         } else {
             activity.showErrorDialog("Error", "Could not initialize the OCR engine for " + languageName + ".");
         }

@@ -213,7 +213,7 @@ public class CaptureTest {
 
         main.viewPager.setCurrentItem(3);
         app.lottery.ticket.Max3DFragment pro = app.lottery.ticket.Max3DFragment.instance;
-        ResultsTabsTest.waitUntil(() -> !pro.m_bLoading);
+        ResultsTabsTest.waitUntil(() -> !pro.loading);
         pro.listView.performItemClick(null, 0, 0);
         intent = shadowOf(main).getNextStartedActivityForResult().intent;
         scan = startScan(intent);
