@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,7 +140,7 @@ import java.util.Vector;
             }
 
             // Resets the text color that the placeholder branch may have left on a recycled row.
-            holder.prize1Numbers.setTextColor(-16777216);
+            holder.prize1Numbers.setTextColor(Color.BLACK);
             holder.prize2Numbers.setVisibility(View.VISIBLE);
             holder.prize3Numbers.setVisibility(View.VISIBLE);
 

@@ -1,6 +1,7 @@
 package app.mega;
 
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import app.lottery.analysis.StatsFragment;
@@ -21,7 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
-public final class MegaFetchTask extends AsyncTask
+public final class MegaFetchTask extends AsyncTask<Object, Object, Boolean>
 {
     public static long lastFetchTime = 0;
 
@@ -38,12 +39,12 @@ public final class MegaFetchTask extends AsyncTask
     }
 
     @Override
-    public Object doInBackground(Object[] params)
+    public Boolean doInBackground(Object... params)
     {
         boolean isNewDateResult = false;
         // fetch at most once per minute
         if (System.currentTimeMillis() - MegaFetchTask.lastFetchTime < 60000L)
-            return Boolean.valueOf(false);
+            return false;
         this.previousDate = DrawData.jackpotDate;
         try
         {
@@ -144,7 +145,7 @@ public final class MegaFetchTask extends AsyncTask
             this.errorMessage = "ERROR: " + fetchException;
         }
         if (fetchedResults.size() <= 0 && removed == 0)
-            return Boolean.valueOf(false);
+            return false;
         DrawData.resultMap.putAll(fetchedResults);
         DrawData.resultList.clear();
         DrawData.resultList.addAll(DrawData.resultMap.values());
@@ -177,26 +178,25 @@ public final class MegaFetchTask extends AsyncTask
                 }
             }
         }
-        return Boolean.valueOf(isNewDateResult);
+        return isNewDateResult;
     }
 
     @Override
-    public void onPostExecute(Object objectBooleanResult)
+    public void onPostExecute(Boolean isNewDateResult)
     {
-        Boolean isNewDateResult = (Boolean) objectBooleanResult;
         super.onPostExecute(isNewDateResult);
         try
         {
             if (this.message != null)
             {
-                Toast msgToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), this.message, 1);
-                msgToast.setGravity(17, 0, 0);
+                Toast msgToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), this.message, Toast.LENGTH_LONG);
+                msgToast.setGravity(Gravity.CENTER, 0, 0);
                 msgToast.show();
             }
             if (this.errorMessage != null)
             {
-                Toast errorMessageToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), "Kh\u00F4ng th\u1EC3 l\u1EA5y k\u1EBFt qu\u1EA3 Mega 6/45 m\u1EDBi", 0);
-                errorMessageToast.setGravity(17, 0, 0);
+                Toast errorMessageToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), "Kh\u00F4ng th\u1EC3 l\u1EA5y k\u1EBFt qu\u1EA3 Mega 6/45 m\u1EDBi", Toast.LENGTH_SHORT);
+                errorMessageToast.setGravity(Gravity.CENTER, 0, 0);
                 errorMessageToast.show();
             }
             else if (isNewDateResult)
@@ -204,7 +204,7 @@ public final class MegaFetchTask extends AsyncTask
                 if (StatsFragment.instance != null)
                     StatsFragment.instance.clearWebView();
                 String strMegaResult = "C\u00F3 k\u1EBFt qu\u1EA3 Mega 6/45 m\u1EDBi.\nCh\u00FAc b\u1EA1n may m\u1EAFn!!!";
-                int toastLength = 0;
+                int toastLength = Toast.LENGTH_SHORT;
                 String latestKey = DrawData.latestDateKey();
                 MegaResult megaResult = DrawData.resultMap.get(latestKey);
                 if (megaResult != null)
@@ -222,7 +222,7 @@ public final class MegaFetchTask extends AsyncTask
                         {
                             AdsHelper.loadAd(this.fragment.getActivity(), "ca-app-pub-0000000000000000/1111111111");
                             strMegaResult = "Ch\u00FAc m\u1EEBng b\u1EA1n \u0111\u00E3 tr\u00FAng th\u01B0\u1EDFng Mega 6/45!!!";
-                            toastLength = 1;
+                            toastLength = Toast.LENGTH_LONG;
                             break;
                         }
                     }
@@ -230,7 +230,7 @@ public final class MegaFetchTask extends AsyncTask
                 if (AdsHelper.addAndCheckThreshold(2))
                     AdsHelper.loadAd(this.fragment.getActivity(), "ca-app-pub-0000000000000000/2222222222");
                 Toast finalMegaToast = Toast.makeText(this.fragment.getActivity().getApplicationContext(), strMegaResult, toastLength);
-                finalMegaToast.setGravity(17, 0, 0);
+                finalMegaToast.setGravity(Gravity.CENTER, 0, 0);
                 finalMegaToast.show();
                 this.fragment.adapter.notifyDataSetChanged();
             }

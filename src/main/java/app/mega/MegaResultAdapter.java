@@ -1,8 +1,10 @@
 package app.mega;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,22 +85,22 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
             rowView.setTag(newHolder);
         }
         ViewHolder holder = (ViewHolder) rowView.getTag();
-        holder.dateText.setTextSize(2, MegaResult.smallTextSize);
-        holder.numbersText.setTextSize(2, MegaResult.bigTextSize - 10.0F);
-        holder.resultText.setTextSize(2, MegaResult.bigTextSize);
-        holder.prizeText.setTextSize(2, MegaResult.smallTextSize);
+        holder.dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, MegaResult.smallTextSize);
+        holder.numbersText.setTextSize(TypedValue.COMPLEX_UNIT_SP, MegaResult.bigTextSize - 10.0F);
+        holder.resultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, MegaResult.bigTextSize);
+        holder.prizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, MegaResult.smallTextSize);
         if (this.values.size() == 0)
         {
             holder.resultText.setText("Ch\u00FAc b\u1EA1n may m\u1EAFn l\u1EA7n sau!");
             holder.resultText.setTextColor(-15108398);
-            holder.dateText.setVisibility(8);
-            holder.numbersText.setVisibility(8);
-            holder.prizeText.setVisibility(8);
-            holder.detailsWeb.setVisibility(8);
+            holder.dateText.setVisibility(View.GONE);
+            holder.numbersText.setVisibility(View.GONE);
+            holder.prizeText.setVisibility(View.GONE);
+            holder.detailsWeb.setVisibility(View.GONE);
             return rowView;
         }
-        holder.resultText.setTextColor(-16777216);
-        holder.dateText.setVisibility(0);
+        holder.resultText.setTextColor(Color.BLACK);
+        holder.dateText.setVisibility(View.VISIBLE);
         MegaResult megaResult = this.values.get(position);
         boolean isLatestResult = megaResult.drawDate.equals(DrawData.latestDrawDate);
         boolean forceShowDetails = MegaResult.showDetails;
@@ -134,16 +136,16 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
         holder.resultText.setText(Html.fromHtml(htmlBuilder.toString()));
         if (!isLatestResult && !forceShowDetails)
         {
-            holder.detailsWeb.setVisibility(8);
+            holder.detailsWeb.setVisibility(View.GONE);
             String prizeHtml = megaResult.prizeHtmlFor(this.query);
             if ((prizeHtml.length() <= 0))
             {
-                holder.prizeText.setVisibility(8);
+                holder.prizeText.setVisibility(View.GONE);
             }
             else
             {
                 holder.prizeText.setText(Html.fromHtml(prizeHtml));
-                holder.prizeText.setVisibility(0);
+                holder.prizeText.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -207,8 +209,8 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
             }
             holder.detailsWeb.loadDataWithBaseURL("", detailsHtml, "text/html", "UTF-8", "");
 
-            holder.detailsWeb.setVisibility(0);
-            holder.prizeText.setVisibility(8);
+            holder.detailsWeb.setVisibility(View.VISIBLE);
+            holder.prizeText.setVisibility(View.GONE);
         }
         if (isLatestResult){
             if (DrawData.jackpotValue.length() > 0)
@@ -226,7 +228,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
             htmlBuilder.append("</b>");
             holder.dateText.setText(Html.fromHtml(htmlBuilder.toString()));
 
-            holder.dateText.setGravity(17);
+            holder.dateText.setGravity(Gravity.CENTER);
             holder.numbersText.setVisibility(View.VISIBLE);
         }else{
             holder.dateText.setText(megaResult.drawDate);
@@ -237,7 +239,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
         if (!forceShowDetails && position % 2 != 0)
             rowView.setBackgroundColor(-723210);
         else
-            rowView.setBackgroundColor(-1);
+            rowView.setBackgroundColor(Color.WHITE);
         return rowView;
     }
 

@@ -44,7 +44,7 @@ public class ClearableEditText extends EditText implements View.OnTouchListener,
         if (this.getCompoundDrawables()[2] != null && motionevent.getX() > this.getWidth() - this.getPaddingRight() - this.clearDrawable.getIntrinsicWidth()) {
             // Action 1 is ACTION_UP, so text is cleared on release; the other events in the icon
             // area are still consumed.
-            if (motionevent.getAction() == 1) {
+            if (motionevent.getAction() == MotionEvent.ACTION_UP) {
                 this.setText("");
                 if (this.clearListener != null) {
                     this.clearListener.onClear();
