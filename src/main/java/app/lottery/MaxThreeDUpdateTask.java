@@ -161,9 +161,9 @@ public final class MaxThreeDUpdateTask extends AsyncTask<String, Integer, Boolea
          try {
              writer = new PrintWriter(path + "/max3d_3.7.dat");
 
-            for (Iterator keys = LotteryUtil.resultsByDate.keySet().iterator(); keys.hasNext(); ++count) {
-               String k = (String)keys.next();
-               LotteryResult result = (LotteryResult) LotteryUtil.resultsByDate.get(k);
+            for (Iterator<String> keys = LotteryUtil.resultsByDate.keySet().iterator(); keys.hasNext(); ++count) {
+               String k = keys.next();
+               LotteryResult result = LotteryUtil.resultsByDate.get(k);
                writer.println(new StringBuilder()
                				.append(k)
                				.append(",")
@@ -211,7 +211,7 @@ public final class MaxThreeDUpdateTask extends AsyncTask<String, Integer, Boolea
             Toast toast = Toast.makeText(screen.getActivity().getApplicationContext(), "Không thể lấy kết quả Max 3D mới", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-         } else if (result.booleanValue()) {
+         } else if (result) {
         	if(StatsFragment.instance != null) {
         		StatsFragment.instance.clearWebView();
         	}

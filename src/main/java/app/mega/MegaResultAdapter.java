@@ -164,7 +164,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
                             j+=1;
                     }
                     if (j >= 3)
-                        threeRightSet.add(Integer.valueOf(6 - j));
+                        threeRightSet.add(6 - j);
                 }
                 StringBuilder prizeHTMLBuilder;
                 StringBuilder commonPartHTMLBuilder;
@@ -182,7 +182,7 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
                 prizeHTMLBuilder.append(commonPartHTMLBuilder.append(">Gi\u00E1 tr\u1ECB gi\u1EA3i (\u0111\u1ED3ng)</font></td></tr>").toString());
                 String prizes[] = megaResult.prizeData.split("\\|");
                 for (int i = 0; i < prizes.length; i++){
-                    if (threeRightSet.contains(Integer.valueOf(i))){
+                    if (threeRightSet.contains(i)){
                         prizeHTMLBuilder.append("<tr bgcolor=#CCFFCC>");
                     }
                     else{

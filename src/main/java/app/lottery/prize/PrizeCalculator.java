@@ -136,7 +136,7 @@ public class PrizeCalculator {
                 }
                 
                 for (Iterator<String> iterator = thirdPrizes.iterator(); iterator.hasNext();) {
-                    String s = (String)iterator.next();
+                    String s = iterator.next();
                     if (!combinations.contains(s)) continue;
                     switch (combinations.size()) {
                         case 4: {
@@ -176,7 +176,7 @@ public class PrizeCalculator {
                 if (firstPrizes.contains(number)) {
                     builder.append(number);
                     builder.append(" ");
-                    builder.append((String) prizeMessages.get(0));
+                    builder.append(prizeMessages.get(0));
                     builder.append("<br>");
                     
                 }
@@ -185,15 +185,15 @@ public class PrizeCalculator {
                     if (!s.equals(number)) continue;
                     builder.append(number);
                     builder.append(" ");
-                    builder.append((String)prizeMessages.get(1));
+                    builder.append(prizeMessages.get(1));
                     builder.append("<br>");
                 }
                 for (Iterator<String> iterator = thirdPrizes.iterator(); iterator.hasNext();) {
-                    String s = (String)iterator.next();
+                    String s = iterator.next();
                     if (!s.equals(number)) continue;
                     builder.append(number);
                     builder.append(" ");
-                    builder.append((String)prizeMessages.get(2));
+                    builder.append(prizeMessages.get(2));
                     builder.append("<br>");
                 }
                 // Suffix prizes apply only when the number is not a first prize. The three-digit
@@ -206,12 +206,12 @@ public class PrizeCalculator {
                     if (suffixPrizes.contains("x" + number.substring(number.length() - 3))) {
                         builder.append(number);
                         builder.append(" ");
-                        builder.append((String)prizeMessages.get(3));
+                        builder.append(prizeMessages.get(3));
                         builder.append("<br>");
                     } else if (suffixPrizes.contains("xx" + number.substring(number.length() - 2))) {
                         builder.append(number);
                         builder.append(" ");
-                        builder.append((String)prizeMessages.get(4));
+                        builder.append(prizeMessages.get(4));
                         builder.append("<br>");
                     }
                 }

@@ -26,8 +26,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e("XoSo", "FCM onMessageReceived from " + message.getFrom() + " to " + message.getTo() + " " + message.getData());
         // The "title" and "message" data keys are read as Strings; a missing "message" leaves the
         // notification text null.
-        String title = (String) message.getData().get("title");
-        String text = (String) message.getData().get("message");
+        String title = message.getData().get("title");
+        String text = message.getData().get("message");
         // With no title in the payload the app name is used, so the startsWith checks below never
         // see null.
         if (title == null)

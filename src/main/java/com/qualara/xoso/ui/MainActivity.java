@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         TicketChecker.notifyEnabled = preferences.getBoolean("NotifyMax3DPro", true);
         TicketChecker.colorful = preferences.getBoolean("ColorfulMax3DPro", true);
         TicketChecker.sortedMode = preferences.getBoolean("SortMax3DPro", false);
-        StatsFragment.selectedCount = preferences.getString("NumOfDraws", String.valueOf(10));
+        StatsFragment.selectedCount = preferences.getString("NumOfDraws", "10");
         DrawData.jackpotDate = preferences.getString("MegaNextDrawDate", "");
         DrawData.jackpotValue = preferences.getString("MegaNextDrawPrize", "");
         // The stored counter is loaded only while the in-memory count is 0, so a nonzero value
