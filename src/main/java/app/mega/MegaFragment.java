@@ -223,34 +223,34 @@ public class MegaFragment extends Fragment {
         searchInput = mainView.findViewById(R.id.inputSearch);
         searchWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Each text change re-runs the adapter filter with the full text.
-                MegaFragment.this.adapter.getFilter().filter(arg0.toString());
+                MegaFragment.this.adapter.getFilter().filter(s.toString());
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keypad cell is recoloured from the tokens now in the search text: yellow
                 // on red when selected, white on dark grey otherwise.
-                Set<String> keywords = AppUtils.splitWords(charSequence.toString());
-                for (int i4 = 0; i4 < keyboardLayout.getChildCount(); i4++) {
-                    LinearLayout r = (LinearLayout) keyboardLayout.getChildAt(i4);
-                    for (int i5 = 0; i5 < r.getChildCount(); i5++) {
-                        TextView b = (TextView) r.getChildAt(i5);
-                        String key = b.getText().toString();
+                Set<String> keywords = AppUtils.splitWords(s.toString());
+                for (int i = 0; i < keyboardLayout.getChildCount(); i++) {
+                    LinearLayout row = (LinearLayout) keyboardLayout.getChildAt(i);
+                    for (int j = 0; j < row.getChildCount(); j++) {
+                        TextView cell = (TextView) row.getChildAt(j);
+                        String key = cell.getText().toString();
                         int bg;
                         if (keywords.contains(key)) {
                             bg = Color.YELLOW;
-                            b.setTextColor(Color.RED);
+                            cell.setTextColor(Color.RED);
                         } else {
                             bg = Color.DKGRAY;
-                            b.setTextColor(Color.WHITE);
+                            cell.setTextColor(Color.WHITE);
                         }
-                        b.setBackgroundColor(bg);
+                        cell.setBackgroundColor(bg);
                     }
                 }
             }

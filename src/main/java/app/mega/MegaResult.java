@@ -143,26 +143,26 @@ public class MegaResult
     // prize text for a whole ticket (space separated numbers), empty when it wins nothing
     public String prizeHtmlFor(String query)
     {
-        boolean bool2 = query.length() <= 15;
+        boolean tooShort = query.length() <= 15;
         StringBuilder sb=null;
-        if (!bool2)
+        if (!tooShort)
         {
             sb = new StringBuilder();
             String parts[] = query.split(" ");
             int j = parts.length;
-            int k = 0;
+            int matchCount = 0;
             for (int m = 0; m < j; m++)
             {
                 String part = parts[m];
                 if ((part.length() == 0) || (!this.numbers.contains(part)))
                     continue;
-                k++;
+                matchCount++;
             }
-            if (k >= 3)
+            if (matchCount >= 3)
             {
                 if (this.cachedHtml == null)
                     buildHtml();
-                String prizeText = this.prizeDescriptions.get(6 - k);
+                String prizeText = this.prizeDescriptions.get(6 - matchCount);
                 if (prizeText != null)
                 {
                     if (sb.length() > 0)

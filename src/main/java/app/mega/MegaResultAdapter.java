@@ -110,11 +110,11 @@ public class MegaResultAdapter extends ArrayAdapter<MegaResult>
         else
             needsHighlighting = false;
         StringBuilder htmlBuilder = HtmlBuilder.start("<b>");
-        for (int i2 = 0; i2 < megaResult.numbers.size(); i2++)
+        for (int i = 0; i < megaResult.numbers.size(); i++)
         {
-            if (i2 > 0)
+            if (i > 0)
                 htmlBuilder.append("&nbsp;&nbsp;");
-            String number = megaResult.numbers.get(i2);
+            String number = megaResult.numbers.get(i);
             if (needsHighlighting)
             {
                 htmlBuilder.append("<font color=");

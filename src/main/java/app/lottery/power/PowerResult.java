@@ -83,7 +83,7 @@ public class PowerResult {
 			}
 
 			final StringBuilder builder = new StringBuilder();
-			final StringBuilder builder2 = new StringBuilder();
+			final StringBuilder messageBuilder = new StringBuilder();
 
 			builder.append("<html><body><font size=" + textSize + ">");
 			builder.append("<table width=100%>");
@@ -112,7 +112,7 @@ public class PowerResult {
 					builder.append("<tr>");
 				}
 
-				builder2.setLength(0);
+				messageBuilder.setLength(0);
 				final String[] cols = rows[i].split("\\^");
 				for (int j = 0; j < cols.length; j++) {
 					builder.append("<td align=center><font size=");
@@ -122,19 +122,19 @@ public class PowerResult {
 					builder.append("</font></td>");
 
 					if (j == 0) {
-						builder2.append("Trúng Giải ");
-						builder2.append(cols[j]);
-						builder2.append(": ");
+						messageBuilder.append("Trúng Giải ");
+						messageBuilder.append(cols[j]);
+						messageBuilder.append(": ");
 					} else if (j == 3) {
-						builder2.append("<b>");
-						builder2.append(cols[j]);
-						builder2.append("đ</b>");
+						messageBuilder.append("<b>");
+						messageBuilder.append(cols[j]);
+						messageBuilder.append("đ</b>");
 					}
 				}
 				builder.append("</tr>");
 				// The row index becomes the message key: 0 is six matches, 1 is five plus special,
 				// and later rows follow in order.
-				matchMessages.put(i, builder2.toString());
+				matchMessages.put(i, messageBuilder.toString());
 			}
 
 			builder.append("</table>");

@@ -198,10 +198,10 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
             String html;
 
             if(filterText.length() > 0){
-                Vector<String> ticket1 = TicketUtils.splitTickets(filterText);
+                Vector<String> tickets = TicketUtils.splitTickets(filterText);
 
                 Vector<Integer> highlightedRows = new Vector<Integer>();
-                if(ticket1.size()== 2)highlightedRows = r.appendMatches(ticket1, new StringBuilder());
+                if(tickets.size()== 2)highlightedRows = r.appendMatches(tickets, new StringBuilder());
                 else highlightedRows = new Vector<Integer>();
 
                 int s = 4;

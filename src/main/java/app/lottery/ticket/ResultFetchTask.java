@@ -71,10 +71,10 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
                 }else if(!line.startsWith("#")){
                     String[] tokens = line.split("\t");
 
-                    String resultText1 = "";
+                    String prizeText = "";
 
                     if(tokens.length >= 2) {
-                        resultText1 = tokens[1].replace("JP1", "Đặc Biệt").replace("JP2", "Phụ Đặc Biệt").replace("1st", "Nhất").replace("2nd", "Nhì").replace("3rd", "Ba").replace("4th", "Tư").replace("5th", "Năm").replace("6th", "Sáu");
+                        prizeText = tokens[1].replace("JP1", "Đặc Biệt").replace("JP2", "Phụ Đặc Biệt").replace("1st", "Nhất").replace("2nd", "Nhì").replace("3rd", "Ba").replace("4th", "Tư").replace("5th", "Năm").replace("6th", "Sáu");
                     }
 
                     String[] resultTokens = tokens[0].replace("????", ",").split(",");
@@ -106,7 +106,7 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
                             if(resultTokens[tokenIndex].length()>0) fourthPrizes.add(resultTokens[tokenIndex]);
                         }
 
-                        TicketChecker r = new TicketChecker(firstPrizes, secondPrizes, thirdPrizes, fourthPrizes, displayDate, resultText1);
+                        TicketChecker r = new TicketChecker(firstPrizes, secondPrizes, thirdPrizes, fourthPrizes, displayDate, prizeText);
                         resultMap.put(key, r);
                     }
                 }
