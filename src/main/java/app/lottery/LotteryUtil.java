@@ -13,7 +13,7 @@ import java.util.Vector;
  * Technical utility class
  */
 public class LotteryUtil {
-	public static String placeholder = "";
+	public static String latestDrawDate = "";
 	
 	/**
 	 * Reverse key order puts the newest key first, but only if date keys compare correctly as

@@ -225,11 +225,11 @@ public class Max3DFragment extends Fragment {
 						}
 					}
 	 		  }
-	 		// allResults follows the iteration order of resultsByDate, and placeholder takes the
+	 		// allResults follows the iteration order of resultsByDate, and latestDrawDate takes the
 	 		// draw date of whichever entry comes first in that order.
 	 		LotteryUtil.allResults.addAll(LotteryUtil.resultsByDate.values());
 	 		if (LotteryUtil.allResults.size() > 0)
-	 			LotteryUtil.placeholder = LotteryUtil.allResults.get(0).drawDate;
+	 			LotteryUtil.latestDrawDate = LotteryUtil.allResults.get(0).drawDate;
      	   }
         }
          List<LotteryResult> all = LotteryUtil.getAllResults();       
@@ -257,7 +257,7 @@ public class Max3DFragment extends Fragment {
  					if (item != null) {
  						Intent scanIntent = new Intent(mc, CaptureActivity.class);
  						// Only the newest draw is flagged as the latest date to the capture screen.
- 						if (item.drawDate.equals(LotteryUtil.placeholder))
+ 						if (item.drawDate.equals(LotteryUtil.latestDrawDate))
  							scanIntent.putExtra("IS_LATEST_DATE", "YES");
  						scanIntent.putExtra("DATE", item.drawDate);
  						scanIntent.putExtra("FIRST_PRIZES", AppUtils.joinCsv(item.tier0Numbers));

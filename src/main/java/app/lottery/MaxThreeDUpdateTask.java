@@ -145,7 +145,7 @@ public final class MaxThreeDUpdateTask extends AsyncTask<String, Integer, Boolea
       LotteryUtil.allResults.addAll(LotteryUtil.resultsByDate.values());
 
       if (LotteryUtil.allResults.size() > 0) {
-         LotteryUtil.placeholder = ((LotteryResult) LotteryUtil.allResults.get(0)).drawDate;
+         LotteryUtil.latestDrawDate = ((LotteryResult) LotteryUtil.allResults.get(0)).drawDate;
       }
 
       if (MainActivity.filesDirectory != null) {

@@ -148,10 +148,10 @@ import java.util.Vector;
             holder.date.setVisibility(View.VISIBLE);
 
             LotteryResult result = visibleItems.get(position);
-            // showBold is set when the draw date equals LotteryUtil.placeholder. It decides both
+            // showBold is set when the draw date equals LotteryUtil.latestDrawDate. It decides both
             // whether the details table is built and whether the date is bold, centered and shown
             // with the per-tier count labels.
-            boolean showBold = result.drawDate.equals(LotteryUtil.placeholder);
+            boolean showBold = result.drawDate.equals(LotteryUtil.latestDrawDate);
             boolean showDetails = LotteryResult.showDetails;
             // The per-tier colors apply only when no search query is active. During a search, the
             // red underline marks the matches instead.

@@ -242,7 +242,7 @@ public class Max3DFragment extends Fragment {
                 // The first result's ticket becomes the pending input only when at least one
                 // record loaded.
                 if (TicketUtils.checkers.size() > 0)
-                    TicketUtils.pendingInput = TicketUtils.checkers.get(0).ticketText;
+                    TicketUtils.latestDrawDate = TicketUtils.checkers.get(0).drawDate;
             }
         }
 

@@ -122,7 +122,7 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
 
         TicketChecker r = visibleResults.get(position);
 
-        boolean inputMatched = r.ticketText.equals(TicketUtils.pendingInput);
+        boolean isLatestDraw = r.drawDate.equals(TicketUtils.latestDrawDate);
         boolean readyToViewGoldenResult = TicketChecker.showDetails;
         boolean useGoldenColor = TicketChecker.colorful && (filterText.length() == 0);
 
@@ -193,7 +193,7 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
         b.append("</b>");
         holder.consolationResult.setText(Html.fromHtml(b.toString()));
         
-        if(inputMatched || readyToViewGoldenResult){
+        if(isLatestDraw || readyToViewGoldenResult){
             WebView webview = holder.detailsView;
             String html;
 
@@ -255,18 +255,18 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
         int defaultColor = 0xffffffff;
         TextView dateView = holder.dateView;
         int visibility;
-        if(inputMatched) {
-            b = HtmlBuilder.start("<b>").append(r.ticketText);
+        if(isLatestDraw) {
+            b = HtmlBuilder.start("<b>").append(r.drawDate);
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             String label = "";
-            if(HtmlBuilder.matchesDate(cal, sdf, r.ticketText)) label = " (Hôm nay)";
+            if(HtmlBuilder.matchesDate(cal, sdf, r.drawDate)) label = " (Hôm nay)";
             else{
                 cal.add(Calendar.DATE, -1);
-                if(HtmlBuilder.matchesDate(cal, sdf, r.ticketText)) label = " (Hôm qua)";
+                if(HtmlBuilder.matchesDate(cal, sdf, r.drawDate)) label = " (Hôm qua)";
                 else{
                     cal.add(Calendar.DATE, -1);
-                    if(HtmlBuilder.matchesDate(cal, sdf, r.ticketText)) label = " (Hôm kia)";
+                    if(HtmlBuilder.matchesDate(cal, sdf, r.drawDate)) label = " (Hôm kia)";
                 }
             }
             b.append(label).append("</b>");
@@ -274,7 +274,7 @@ public  class ResultAdapter extends ArrayAdapter<TicketChecker> {
             holder.dateView.setGravity(Gravity.CENTER);
             visibility = View.VISIBLE;
         }else{
-            dateView.setText(r.ticketText);
+            dateView.setText(r.drawDate);
             holder.dateView.setGravity(Gravity.LEFT);
             visibility = View.GONE;
         }

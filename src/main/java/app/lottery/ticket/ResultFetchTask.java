@@ -122,7 +122,7 @@ public final class ResultFetchTask extends android.os.AsyncTask<String, String, 
             TicketUtils.checkers.clear();
             TicketUtils.checkers.addAll(TicketUtils.checkersByKey.values());
 
-            if(TicketUtils.checkers.size() > 0) TicketUtils.pendingInput = TicketUtils.checkers.get(0).ticketText;
+            if(TicketUtils.checkers.size() > 0) TicketUtils.latestDrawDate = TicketUtils.checkers.get(0).drawDate;
 
             File ff = MainActivity.filesDirectory;
             if(ff != null){

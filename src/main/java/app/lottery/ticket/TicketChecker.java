@@ -27,7 +27,7 @@ public class TicketChecker {
 	public static float textSizeDate=17;
 	public static float textSize=33;
 
-	public String ticketText = "";
+	public String drawDate = "";
 	public String resultText = "";
 	public String resultHtml = null;
 
@@ -35,13 +35,13 @@ public class TicketChecker {
 
 	public TicketChecker(Vector<String> firstPrizes,
 			Vector<String> secondPrizes, Vector<String> thirdPrizes,
-			Vector<String> fourthPrizes, String normalizedTickets,
+			Vector<String> fourthPrizes, String drawDate,
 			String resultText) {
 		this.firstPrizes = firstPrizes;
 		this.secondPrizes = secondPrizes;
 		this.thirdPrizes = thirdPrizes;
 		this.fourthPrizes = fourthPrizes;
-		this.ticketText = normalizedTickets;
+		this.drawDate = drawDate;
 		this.resultText = resultText;
 	}
 

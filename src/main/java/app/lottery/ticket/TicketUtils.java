@@ -11,7 +11,7 @@ import java.util.Vector;
 
 public class TicketUtils {
 
-	public static String pendingInput = "";
+	public static String latestDrawDate = "";
 	/**
 	 * Keeps the last three characters; shorter input is left-padded with zeros, e.g. "7" -> "0007"
 	 * -> "007".
