@@ -23,15 +23,7 @@ public class AppUtils {
 	/** Absolute path of the app's files folder. */
 	public static String filesDirPath = "";
 
-	public static AppUtils instance;
-
 	public static final String[] DAY_NAMES = {"Chủ Nhật", "Thứ Hai", "Thứ Ba", "Thứ Tư", "Thứ Năm", "Thứ Sáu", "Thứ Bảy"};
-
-	public static AppUtils getInstance() {
-		if (instance == null)
-			instance = new AppUtils();
-		return instance;
-	}
 
 	/**
 	 * The body of the page at url, or a text starting with "ERROR" on any failure.

@@ -94,7 +94,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 				dateAdapter = new StripedAdapter(this, android.R.layout.simple_list_item_single_choice, dateItems);
 				dateListView.setAdapter(dateAdapter);
 				
-				int i = indexOfDate(AppUtils.getInstance().formatDateLabel(date), dateItems);
+				int i = indexOfDate(AppUtils.formatDateLabel(date), dateItems);
 
 				if (i >= 0) {//Đặt chọn
 					dateListView.setItemChecked(i, true);
@@ -128,7 +128,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 			this.dateItems = this.buildDateList(date, 0);
 			this.dateAdapter = new StripedAdapter(this, android.R.layout.simple_list_item_single_choice, dateItems);
 			this.dateListView.setAdapter(dateAdapter);
-			int i = indexOfDate(AppUtils.getInstance().formatDateLabel(date), dateItems);
+			int i = indexOfDate(AppUtils.formatDateLabel(date), dateItems);
 
 			// With three draw days a week, no gap between them is longer than two days. Trying
 			// today, tomorrow and the day after is therefore enough to land on a listed date for
@@ -136,12 +136,12 @@ public class TicketDetailActivity extends AppCompatActivity {
 			if (i < 0) {//Đặt chọn ngày
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.DATE, 1);
-				String strDate = AppUtils.getInstance().formatDateLabel(calendar.getTime());
+				String strDate = AppUtils.formatDateLabel(calendar.getTime());
 				i = indexOfDate(strDate, dateItems);
 
 				if (i < 0) {//Đặt chọn ngày
 					calendar.add(Calendar.DATE, 1);
-					strDate = AppUtils.getInstance().formatDateLabel(calendar.getTime());
+					strDate = AppUtils.formatDateLabel(calendar.getTime());
 					i = indexOfDate(strDate, dateItems);
 				}
 			}
@@ -162,7 +162,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Every key is repainted from the full set of words in the text, so external
 				// changes such as scan results or mode switches stay in sync with the keyboard.
-				Set<String> set = AppUtils.getInstance().splitWords(s.toString());
+				Set<String> set = AppUtils.splitWords(s.toString());
 				for (int i = 0; i < megaKeyboard.getChildCount(); i++) {
 					LinearLayout linearLayout = (LinearLayout) megaKeyboard.getChildAt(i);
 					for (int j = 0; j < linearLayout.getChildCount(); j++) {
@@ -195,7 +195,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				Set<String> set = AppUtils.getInstance().splitWords(s.toString());
+				Set<String> set = AppUtils.splitWords(s.toString());
 				for (int i = 0; i < powerKeyboard.getChildCount(); i++) {
 					LinearLayout linearLayout = (LinearLayout) powerKeyboard.getChildAt(i);
 					for (int j = 0; j < linearLayout.getChildCount(); j++) {
@@ -290,10 +290,9 @@ public class TicketDetailActivity extends AppCompatActivity {
 			}
 		});
 
-		AppUtils appUtils = AppUtils.getInstance();
 		// A screenWidthDp of 600 or more gets larger text for the input, the radio buttons and the
 		// keyboard cells.
-		if (appUtils.screenWidthDp >= 600) {
+		if (AppUtils.screenWidthDp >= 600) {
 			input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 			((RadioButton) findViewById(R.id.radioMega)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			((RadioButton) findViewById(R.id.radioPower)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -322,7 +321,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 				textView.setBackgroundColor(Color.DKGRAY);
 				textView.setPadding(0, 10, 0, 10);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.screenWidthDp >= 600 ? 28 : 24);
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.screenWidthDp >= 600 ? 28 : 24);
 				linearLayout.addView(textView);
 
 				View.OnClickListener listener = null;
@@ -345,7 +344,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 							String value = textView.getText().toString();
-							Set<String> set = AppUtils.getInstance().splitWords(input.getText().toString());
+							Set<String> set = AppUtils.splitWords(input.getText().toString());
 							int bg = Color.DKGRAY;
 							if (set.contains(value)) {
 								set.remove(value);
@@ -358,7 +357,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 
 							textView.setBackgroundColor(bg);
 
-							String str = AppUtils.getInstance().joinWords(set);
+							String str = AppUtils.joinWords(set);
 							// The watcher is detached while the text is rewritten because this
 							// click has already recoloured the tapped key itself.
 							input.removeTextChangedListener(megaWatcher);
@@ -393,7 +392,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 				textView.setBackgroundColor(Color.DKGRAY);
 				textView.setPadding(0, 10, 0, 10);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
-				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.screenWidthDp >= 600 ? 28 : 24);
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtils.screenWidthDp >= 600 ? 28 : 24);
 				linearLayout.addView(textView);
 
 				View.OnClickListener listener = null;
@@ -416,7 +415,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 							String value = textView.getText().toString();
-							Set<String> set = AppUtils.getInstance().splitWords(input.getText().toString());
+							Set<String> set = AppUtils.splitWords(input.getText().toString());
 							int bg = Color.DKGRAY;
 							if (set.contains(value)) {
 								set.remove(value);
@@ -429,7 +428,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 
 							textView.setBackgroundColor(bg);
 
-							String str = AppUtils.getInstance().joinWords(set);
+							String str = AppUtils.joinWords(set);
 							input.removeTextChangedListener(powerWatcher);
 							input.setText(str);
 							input.addTextChangedListener(powerWatcher);
@@ -463,7 +462,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 				textView.setPadding(0, 10, 0, 10);
 				textView.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
 
-				if(appUtils.screenWidthDp >= 600)
+				if(AppUtils.screenWidthDp >= 600)
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
 				else
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -648,7 +647,7 @@ public class TicketDetailActivity extends AppCompatActivity {
 			this.dateItems.addAll(buildDateList(date, type));
 			dateAdapter.notifyDataSetChanged();
 
-			pos = indexOfDate(AppUtils.getInstance().formatDateLabel(date), dateItems);
+			pos = indexOfDate(AppUtils.formatDateLabel(date), dateItems);
 			if (pos < 0) {
 				dateListView.clearChoices();
 			} else {

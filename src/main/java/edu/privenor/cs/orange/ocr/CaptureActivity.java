@@ -361,8 +361,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 	        builder.append("<i><small>").append(max3dResult.drawDate).append(max3dResult.getDateLabel()).append("</small></i>");
             builder.append("<br><b>");
-            Vector<String> v = max3dResult.getTier0Numbers();
-            for (int i = 0; i < v.size(); i++) {
+            Vector<String> tier = max3dResult.getTier0Numbers();
+            for (int i = 0; i < tier.size(); i++) {
                 // Line breaks split each prize tier into rows. First, second and consolation rows
                 // break after 5 entries here, Max 3D third prizes after 3 and its consolation
                 // prizes after 4.
@@ -371,7 +371,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 } else if (i > 0) {
                     builder.append("&nbsp;&nbsp;&nbsp;");
                 }
-                String num = v.get(i);
+                String num = tier.get(i);
                 if (numbers.contains(num)) {
 	                builder.append("<u><font color=#cc0029>").append(num).append("</font></u>");
                 } else {
@@ -381,15 +381,15 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 
             builder.append("<br>");
-            v = max3dResult.getTier1Numbers();
-            for (int i = 0; i < v.size(); i++) {
+            tier = max3dResult.getTier1Numbers();
+            for (int i = 0; i < tier.size(); i++) {
                 if (i == 5) {
                     builder.append("<br>");
                 } else if (i > 0) {
                     builder.append("&nbsp;&nbsp;&nbsp;");
                 }
 
-                String num = v.get(i);
+                String num = tier.get(i);
                 if (numbers.contains(num)) {
 	                builder.append("<u><font color=#cc0029>").append(num).append("</font></u>");
                 } else {
@@ -399,15 +399,15 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 
             builder.append("<br>");
-            v = max3dResult.getTier2Numbers();
-            for (int i = 0; i < v.size(); i++) {
+            tier = max3dResult.getTier2Numbers();
+            for (int i = 0; i < tier.size(); i++) {
                 if (i == 3) {
                     builder.append("<br>");
                 } else if (i > 0) {
                     builder.append("&nbsp;&nbsp;&nbsp;");
                 }
 
-                String num = v.get(i);
+                String num = tier.get(i);
                 if (numbers.contains(num)) {
 	                builder.append("<u><font color=#cc0029>").append(num).append("</font></u>");
                 } else {
@@ -417,15 +417,15 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
 
             builder.append("<br>");
-            v = max3dResult.getTier3Numbers();
-            for (int i = 0; i < v.size(); i++) {
+            tier = max3dResult.getTier3Numbers();
+            for (int i = 0; i < tier.size(); i++) {
                 if (i == 4) {
                     builder.append("<br>");
                 } else if (i > 0) {
                     builder.append("&nbsp;&nbsp;&nbsp;");
                 }
 
-                String num = v.get(i);
+                String num = tier.get(i);
                 if (numbers.contains(num)) {
 	                builder.append("<u><font color=#cc0029>").append(num).append("</font></u>");
                 } else {
@@ -482,8 +482,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 // one of its multiple matches.
                 StringBuilder builder = new StringBuilder();
 
-                String res = max4dResult.getPrizeText(numbers, PrizeCalculator.multipleMatch);
-                if (res.length() > 0) {
+                String prizeText = max4dResult.getPrizeText(numbers, PrizeCalculator.multipleMatch);
+                if (prizeText.length() > 0) {
                     showAd = true;
                     builder.append("<font color=#01DF01>Chúc mừng bạn đã trúng Max 4D!!!</font><br>");
                 }
@@ -521,12 +521,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     if (finalNumbers.contains(num)) {
                         // A prize found only through a suffix or a multiple match, and not in the
                         // scanned text itself, is underlined and also set in italics.
-                        boolean flag = !numbers.contains(num);
-                        if (flag) {
+                        boolean notScanned = !numbers.contains(num);
+                        if (notScanned) {
                             builder.append("<i>");
                         }
                         builder.append("<u><font color=#cc0029>").append(num).append("</font></u>");
-                        if (flag) {
+                        if (notScanned) {
                             builder.append("</i>");
                         }
                     } else {
@@ -543,12 +543,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     }
                     String num = prize.get(i);
                     if (finalNumbers.contains(num)) {
-                        boolean flag = !numbers.contains(num);
-                        if (flag) {
+                        boolean notScanned = !numbers.contains(num);
+                        if (notScanned) {
                             builder.append("<i>");
                         }
                         builder.append("<u><font color=#cc0029>").append(num).append("</font></u>");
-                        if (flag) {
+                        if (notScanned) {
                             builder.append("</i>");
                         }
                     } else {
@@ -565,12 +565,12 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                     }
                     String num = prize.get(i);
                     if (finalNumbers.contains(num)) {
-                        boolean flag = !numbers.contains(num);
-                        if (flag) {
+                        boolean notScanned = !numbers.contains(num);
+                        if (notScanned) {
                             builder.append("<i>");
                         }
                         builder.append("<u><font color=#cc0029>").append(num).append("</font></u>");
-                        if (flag) {
+                        if (notScanned) {
                             builder.append("</i>");
                         }
                     } else {
