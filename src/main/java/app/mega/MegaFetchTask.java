@@ -118,10 +118,10 @@ public final class MegaFetchTask extends AsyncTask<Object, Object, Boolean>
                         String[] drawFields = columns[0].replace("????", ",").split(",");
                         if (drawFields.length >= 7 && this.compactDateFormat.parse(drawFields[0], new ParsePosition(0)) != null)
                         {
-                            String CurrDate = drawFields[0];
-                            if (!DrawData.resultMap.containsKey(CurrDate))
+                            String currDate = drawFields[0];
+                            if (!DrawData.resultMap.containsKey(currDate))
                                 isNewDateResult = true;
-                            Date drawDay = this.compactDateFormat.parse(CurrDate);
+                            Date drawDay = this.compactDateFormat.parse(currDate);
                             String strDate = AppUtils.dayOfWeekName(drawDay) + " " + this.displayDateFormat.format(drawDay);
                             Vector<String> drawNumVector = new Vector<String>();
                             int k = 0;
@@ -133,7 +133,7 @@ public final class MegaFetchTask extends AsyncTask<Object, Object, Boolean>
                                     drawNumVector.add(drawFields[l]);
                                 k++;
                             }
-                            fetchedResults.put(CurrDate, new MegaResult(drawNumVector, strDate, CurrDate, prizeText));
+                            fetchedResults.put(currDate, new MegaResult(drawNumVector, strDate, currDate, prizeText));
                         }
                     }
                 }

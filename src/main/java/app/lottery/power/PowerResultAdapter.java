@@ -284,9 +284,9 @@ public class PowerResultAdapter extends ArrayAdapter<PowerResult> {
 		return view;
 	}
 
-	public PowerResultAdapter(PowerFragment ctx, List<PowerResult> results) {
-		super(ctx.getActivity(), R.layout.row_layout_power_result, results);
-		activity = ctx.getActivity();
+	public PowerResultAdapter(PowerFragment fragment, List<PowerResult> results) {
+		super(fragment.getActivity(), R.layout.row_layout_power_result, results);
+		activity = fragment.getActivity();
 		allResults = shownResults = results;
 	}
 }
