@@ -25,8 +25,7 @@ public class QuadNumberUtils {
 	 * reject the whole input.
 	 */
 	public static String normalizeFourDigits(String value) {
-		Vector<Integer> codes = null;
-		codes = new Vector<Integer>();
+		Vector<Integer> codes = new Vector<Integer>();
 		int found = 0;
 		String[] lines = value.split("\n");
 		String[]  splitted = value.replace("\n", " ").split(" ");
